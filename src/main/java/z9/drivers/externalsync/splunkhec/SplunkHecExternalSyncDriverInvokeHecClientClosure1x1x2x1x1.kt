@@ -1,0 +1,16 @@
+package z9.drivers.externalsync.splunkhec
+
+import java.security.cert.X509Certificate
+import javax.net.ssl.X509TrustManager
+
+class SplunkHecExternalSyncDriverInvokeHecClientClosure1x1x2x1x1 internal constructor() : X509TrustManager {
+  override fun getAcceptedIssuers(): Array<X509Certificate>? {
+    return null
+  }//end getAcceptedIssuers()
+
+  override fun checkClientTrusted(certs: Array<X509Certificate>?, authType: String?) {
+  }//end checkClientTrusted()
+
+  override fun checkServerTrusted(certs: Array<X509Certificate>?, authType: String?) {
+  }//end checkServerTrusted()
+}//end SplunkHecExternalSyncDriverInvokeHecClientClosure1x1x2x1x1{}
