@@ -1,0 +1,7 @@
+package z9.config;
+
+/**
+ * Settings of one driver, kept in the daemon config under the driver's name.
+ */
+public abstract class DriverConfig {
+}

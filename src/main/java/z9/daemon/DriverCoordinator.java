@@ -1,0 +1,120 @@
+package z9.daemon;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.logging.log4j.Logger;
+import org.hibernate.Session;
+
+import z9.db.DbChange;
+import z9.db.DbMgr;
+import z9.drivers.DriverBase;
+import z9.drivers.apisync.DriverManagedStateDistributor;
+import z9.obfuscation.Obfuscate;
+import z9.om.dev.DevPlatform;
+import z9.util.UnobfuscatedLoggerFactory;
+
+/**
+ * Reads new rows of the {@link DbChange} log in order and hands them on to the running drivers; checks the drivers'
+ * health now and then.
+ */
+@Obfuscate
+public class DriverCoordinator {
+	private static final Logger logger = UnobfuscatedLoggerFactory.getLogger(DriverCoordinator.class, "z9.daemon", "DriverCoordinator");
+
+	private static final long POLL_MILLIS = 500;
+	private static final long HEALTH_CHECK_MILLIS = 60_000;
+
+	private final DbMgr dbMgr;
+	private final List<DriverBase> drivers = new ArrayList<>();
+	private final Map<Integer, String> devHolders = new ConcurrentHashMap<>();
+	private volatile boolean stopping = false;
+	private Thread thread;
+	private long lastSeq;
+
+	public DriverCoordinator(DbMgr dbMgr) {
+		this.dbMgr = dbMgr;
+	}
+
+	public DriverManagedStateDistributor getDriverManagedStateDistributor(DevPlatform devPlatform, String driverClassName) {
+		return new DriverManagedStateDistributor(devPlatform, driverClassName, devHolders);
+	}
+
+	/** Starts polling with the rows written from now on. */
+	public void start(List<DriverBase> runningDrivers) {
+		drivers.addAll(runningDrivers);
+		try (Session session = dbMgr.getSessionFactory().openSession()) {
+			Long maxSeq = session.createQuery("select max(c.seq) from DbChange c", Long.class).uniqueResult();
+			lastSeq = maxSeq == null ? 0 : maxSeq;
+		}
+		thread = new Thread(this::pollLoop, "DriverCoordinator");
+		thread.start();
+	}
+
+	public void stop() throws InterruptedException {
+		stopping = true;
+		if (thread != null) {
+			thread.interrupt();
+			thread.join();
+		}
+	}
+
+	private void pollLoop() {
+		long lastHealthCheck = System.currentTimeMillis();
+		while (!stopping) {
+			try {
+				poll();
+				if (System.currentTimeMillis() - lastHealthCheck >= HEALTH_CHECK_MILLIS) {
+					lastHealthCheck = System.currentTimeMillis();
+					for (DriverBase driver : drivers)
+						driver.healthCheck();
+				}
+				Thread.sleep(POLL_MILLIS);
+			} catch (InterruptedException e) {
+				return;
+			} catch (RuntimeException e) {
+				logger.error("poll", e);
+			}
+		}
+	}
+
+	void poll() {
+		try (Session session = dbMgr.getSessionFactory().openSession()) {
+			List<DbChange> changes = session.createQuery("from DbChange c where c.seq > :last order by c.seq", DbChange.class)
+					.setParameter("last", lastSeq).list();
+			if (changes.isEmpty())
+				return;
+			lastSeq = changes.get(changes.size() - 1).getSeq();
+			if (logger.isDebugEnabled())
+				logger.debug("poll: " + changes.size() + " change(s) up to " + lastSeq);
+			for (DriverBase driver : drivers) {
+				try {
+					driver.onDbChanges(changes);
+				} catch (RuntimeException e) {
+					logger.error(driver.getClass().getSimpleName() + ".onDbChanges", e);
+				}
+			}
+		}
+	}
+
+	/** Calls a driver's one-argument method of this name, when it declares one. */
+	private static void handOn(DriverBase driver, String methodName, Class<?> parameterType, Object arg) {
+		final Method method;
+		try {
+			method = driver.getClass().getMethod(methodName, parameterType);
+		} catch (NoSuchMethodException e) {
+			return;
+		}
+		try {
+			method.invoke(driver, arg);
+		} catch (InvocationTargetException e) {
+			logger.error(driver.getClass().getSimpleName() + "." + methodName, e.getCause());
+		} catch (IllegalAccessException e) {
+			logger.error(driver.getClass().getSimpleName() + "." + methodName, e);
+		}
+	}
+}

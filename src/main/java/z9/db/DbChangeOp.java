@@ -1,0 +1,7 @@
+package z9.db;
+
+public enum DbChangeOp {
+	INSERT,
+	UPDATE,
+	DELETE
+}

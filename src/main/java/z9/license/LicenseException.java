@@ -1,0 +1,7 @@
+package z9.license;
+
+public class LicenseException extends Exception {
+	public LicenseException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,5 @@
+package z9.om.api;
+
+public enum ApiClientType {
+	API
+}

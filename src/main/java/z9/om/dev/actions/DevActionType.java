@@ -1,0 +1,7 @@
+package z9.om.dev.actions;
+
+public enum DevActionType {
+	EXTERNAL_SYSTEM_DEV_RESYNC,
+	EXTERNAL_SYSTEM_DEV_DATA_IMPORT,
+	EXTERNAL_SYSTEM_DEV_DATA_EXPORT
+}

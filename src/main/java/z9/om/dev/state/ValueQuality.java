@@ -1,0 +1,7 @@
+package z9.om.dev.state;
+
+public enum ValueQuality {
+	GOOD,
+	UNCERTAIN,
+	BAD
+}

@@ -1,0 +1,4 @@
+package z9.om.dev.types;
+
+public enum DoorModeType {
+}

@@ -1,0 +1,109 @@
+package z9.om.evt;
+
+import jakarta.persistence.AttributeOverride;
+import jakarta.persistence.Column;
+import jakarta.persistence.Convert;
+import jakarta.persistence.Embedded;
+import jakarta.persistence.Entity;
+import jakarta.persistence.EnumType;
+import jakarta.persistence.Enumerated;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+
+import org.hibernate.annotations.Proxy;
+import org.joda.time.DateTime;
+
+import z9.obfuscation.NoObfuscate;
+import z9.obfuscation.NoObfuscateReason;
+
+/**
+ * An event; {@code text} is its own message, if it has one.
+ */
+@NoObfuscate(reason = NoObfuscateReason.REFLECTION)
+@Entity
+@Proxy(lazy = false)
+public class Evt {
+	@Id
+	@GeneratedValue(strategy = GenerationType.IDENTITY)
+	private Integer unid;
+	private String uuid;
+	@Enumerated(EnumType.STRING)
+	private EvtCode evtCode;
+	@Enumerated(EnumType.STRING)
+	private EvtSubCode evtSubCode;
+	@Convert(converter = DateTimeConverter.class)
+	private DateTime hwDateTime;
+	@Embedded
+	@AttributeOverride(name = "unid", column = @Column(name = "devUnid"))
+	@AttributeOverride(name = "name", column = @Column(name = "devName"))
+	private EvtDevRef evtDevRef;
+	@Embedded
+	@AttributeOverride(name = "unid", column = @Column(name = "accountUnid"))
+	private EvtAccountRef evtAccountRef;
+	private String text;
+
+	public Integer getUnid(){
+		return unid;
+	}
+
+	public void setUnid(Integer unid){
+		this.unid = unid;
+	}
+
+	public String getUuid(){
+		return uuid;
+	}
+
+	public void setUuid(String uuid){
+		this.uuid = uuid;
+	}
+
+	public EvtCode getEvtCode(){
+		return evtCode;
+	}
+
+	public void setEvtCode(EvtCode evtCode){
+		this.evtCode = evtCode;
+	}
+
+	public EvtSubCode getEvtSubCode(){
+		return evtSubCode;
+	}
+
+	public void setEvtSubCode(EvtSubCode evtSubCode){
+		this.evtSubCode = evtSubCode;
+	}
+
+	public DateTime getHwDateTime(){
+		return hwDateTime;
+	}
+
+	public void setHwDateTime(DateTime hwDateTime){
+		this.hwDateTime = hwDateTime;
+	}
+
+	public EvtDevRef getEvtDevRef(){
+		return evtDevRef;
+	}
+
+	public void setEvtDevRef(EvtDevRef evtDevRef){
+		this.evtDevRef = evtDevRef;
+	}
+
+	public EvtAccountRef getEvtAccountRef(){
+		return evtAccountRef;
+	}
+
+	public void setEvtAccountRef(EvtAccountRef evtAccountRef){
+		this.evtAccountRef = evtAccountRef;
+	}
+
+	public String getText(){
+		return text;
+	}
+
+	public void setText(String text){
+		this.text = text;
+	}
+}

@@ -1,0 +1,5 @@
+package z9.om.evt;
+
+public enum EvtSubCode {
+	EXTERNAL
+}

@@ -1,0 +1,75 @@
+package z9.daemon;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.Test;
+
+import z9.TestDaemon;
+import z9.db.DbChange;
+import z9.db.DbChangeOp;
+import z9.drivers.DriverBase;
+import z9.license.LicenseException;
+import z9.license.LicenseFacade;
+import z9.om.dev.DevPlatform;
+import z9.om.externalsync.CapExternalSync;
+import z9.platform.DevPlatformMgr;
+import z9.util.UnobfuscatedLoggerFactory;
+
+class Z9DaemonTest {
+	/** A driver that records what the daemon does with it. */
+	public static class RecordingDriver extends DriverBase {
+		static final List<String> calls = new CopyOnWriteArrayList<>();
+		static final List<DbChange> changes = new CopyOnWriteArrayList<>();
+
+		public RecordingDriver() {
+			super(UnobfuscatedLoggerFactory.getLogger(RecordingDriver.class, "z9.daemon", "RecordingDriver"));
+		}
+
+		@Override
+		public void run(Z9DaemonGlobals daemonGlobals, ThreadGroup threadGroup) {
+			DevPlatformMgr.verifyDevPlatformsContains(DevPlatform.EXTERNAL);
+			calls.add("run " + threadGroup.getName());
+		}
+
+		@Override
+		public void onDbChanges(List<DbChange> dbChanges) {
+			changes.addAll(dbChanges);
+		}
+
+		@Override
+		public void stop() {
+			calls.add("stop");
+		}
+
+		@Override
+		public void join(int millis) {
+			calls.add("join");
+		}
+	}
+
+	@Test
+	void startsDriversHandsOnChangesAndStops() throws Exception {
+		try (TestDaemon testDaemon = TestDaemon.start("\"drivers\": [\"z9.daemon.Z9DaemonTest$RecordingDriver\", \"z9.NoSuchDriver\"]")) {
+			assertEquals(List.of("run Z9DaemonTest$RecordingDriver"), RecordingDriver.calls);
+			testDaemon.sql("insert into DbChange (clazz, unid, op) values ('z9.om.externalsync.CapExternalSync', 7, 'UPDATE')");
+			long deadline = System.currentTimeMillis() + 10_000;
+			while (RecordingDriver.changes.isEmpty() && System.currentTimeMillis() < deadline)
+				Thread.sleep(50);
+			DbChange change = RecordingDriver.changes.get(0);
+			assertEquals(CapExternalSync.class, change.getClazz());
+			assertEquals(7, change.getUnid());
+			assertEquals(DbChangeOp.UPDATE, change.getOp());
+		}
+		assertEquals(List.of("run Z9DaemonTest$RecordingDriver", "stop", "join"), RecordingDriver.calls);
+	}
+
+	@Test
+	void licenceRefusesEveryPlatform() {
+		assertThrows(LicenseException.class, () -> LicenseFacade.verifyDevPlatformForDriver(DevPlatform.EXTERNAL));
+	}
+}
