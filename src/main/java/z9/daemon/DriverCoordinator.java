@@ -3,6 +3,7 @@ package z9.daemon;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -11,11 +12,15 @@ import org.apache.logging.log4j.Logger;
 import org.hibernate.Session;
 
 import z9.db.DbChange;
+import z9.db.DbChangeOp;
 import z9.db.DbMgr;
 import z9.drivers.DriverBase;
 import z9.drivers.apisync.DriverManagedStateDistributor;
 import z9.obfuscation.Obfuscate;
 import z9.om.dev.DevPlatform;
+import z9.om.dev.state.DevStateRecord;
+import z9.om.evt.Evt;
+import z9.om.sync.SyncEvt;
 import z9.util.UnobfuscatedLoggerFactory;
 
 /**
@@ -91,14 +96,39 @@ public class DriverCoordinator {
 			lastSeq = changes.get(changes.size() - 1).getSeq();
 			if (logger.isDebugEnabled())
 				logger.debug("poll: " + changes.size() + " change(s) up to " + lastSeq);
+			List<Evt> evts = new ArrayList<>();
+			List<SyncEvt> syncEvts = new ArrayList<>();
+			Map<Integer, String> devUnidToTag = new LinkedHashMap<>();
+			for (DbChange change : changes) {
+				if (change.getClazz() == Evt.class && change.getOp() == DbChangeOp.INSERT)
+					addIfFound(evts, session.get(Evt.class, change.getUnid()));
+				else if (change.getClazz() == SyncEvt.class && change.getOp() == DbChangeOp.INSERT)
+					addIfFound(syncEvts, session.get(SyncEvt.class, change.getUnid()));
+				else if (change.getClazz() == DevStateRecord.class && change.getOp() != DbChangeOp.DELETE) {
+					DevStateRecord record = session.get(DevStateRecord.class, change.getUnid());
+					if (record != null)
+						devUnidToTag.put(record.getDevUnid(), record.getTag());
+				}
+			}
 			for (DriverBase driver : drivers) {
 				try {
 					driver.onDbChanges(changes);
 				} catch (RuntimeException e) {
 					logger.error(driver.getClass().getSimpleName() + ".onDbChanges", e);
 				}
+				if (!evts.isEmpty())
+					handOn(driver, "onEvts", List.class, evts);
+				if (!syncEvts.isEmpty())
+					handOn(driver, "onSyncEvts", List.class, syncEvts);
+				if (!devUnidToTag.isEmpty())
+					handOn(driver, "onDevStateRecords", Map.class, devUnidToTag);
 			}
 		}
+	}
+
+	private static <T> void addIfFound(List<T> list, T obj) {
+		if (obj != null)
+			list.add(obj);
 	}
 
 	/** Calls a driver's one-argument method of this name, when it declares one. */

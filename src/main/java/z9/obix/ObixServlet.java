@@ -233,7 +233,7 @@ public class ObixServlet extends HttpServlet {
                 .setParameter("dev", devUnid).setParameter("aspect", aspect)
                 .setParameter("start", range[0]).setParameter("end", range[1]);
         setAcct(q, accountUnid);
-        List<Object[]> records = q.list();
+        List<Object[]> records = (List<Object[]>) q.list();
 
         ObixXml data = ObixXml.elem("list").name("data").attr("of", "obix:HistoryRecord");
         for (Object[] r : records) {
@@ -273,7 +273,7 @@ public class ObixServlet extends HttpServlet {
                         + " from Acquisition a where 1=1" + acctClause(accountUnid, "a")
                         + " order by a.evtDevRef.unid asc");
         setAcct(q, accountUnid);
-        return q.list();
+        return (List<Object[]>) q.list();
     }
 
     private boolean pointExists(@NonNull Session session, @CheckForNull Integer accountUnid, int devUnid, @NonNull DevAspect aspect) {
@@ -294,7 +294,7 @@ public class ObixServlet extends HttpServlet {
                         + " order by dp.hwTime desc")
                 .setParameter("dev", devUnid).setParameter("aspect", aspect).setMaxResults(1);
         setAcct(q, accountUnid);
-        List<Object[]> list = q.list();
+        List<Object[]> list = (List<Object[]>) q.list();
         return list.isEmpty() ? null : list.get(0);
     }
 

@@ -2,8 +2,9 @@ package z9.daemon;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ConnectException;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -69,7 +70,11 @@ class Z9DaemonTest {
 	}
 
 	@Test
-	void licenceRefusesEveryPlatform() {
+	void driversRefuseWithoutLicence() throws Exception {
 		assertThrows(LicenseException.class, () -> LicenseFacade.verifyDevPlatformForDriver(DevPlatform.EXTERNAL));
+		try (TestDaemon testDaemon = TestDaemon.start("\"drivers\": [\"z9.haystack.HaystackServerDriver\"],"
+				+ " \"haystackServerDriverConfig\": {\"webServerConfigs\": [{\"host\": \"127.0.0.1\", \"listenPort\": 18090}]}")) {
+			assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", 18090).close());
+		}
 	}
 }

@@ -73,7 +73,7 @@ class CapExternalSyncDriver : ExternalSyncDriverBase<CapExternalSync, CapExterna
         return true
     }
 
-    override fun onEvts(evts: List<Evt>) {
+    fun onEvts(evts: List<Evt>) {
         val externalSyncsCopy: List<CapExternalSync>
 
         synchronized(externalSyncs) { externalSyncsCopy = externalSyncs.values.toList() }
@@ -288,7 +288,7 @@ class CapExternalSyncDriver : ExternalSyncDriverBase<CapExternalSync, CapExterna
         val passwordFromConfig: String? =
             externalSync.externalSystemDev?.externalSystemConfig?.password
         val ignoreSslErrors1: Boolean = externalSync.ignoreSslErrors ?: false
-        val extraHeaders: MutableMap<String, String> = HashMap()
+        val extraHeaders: HashMap<String, String> = HashMap()
         externalSync.headerKeyValuePairs.forEach { kvp: KeyValuePair ->
             extraHeaders[kvp.keyStr] = kvp.valueStr
         }
@@ -335,7 +335,7 @@ class CapExternalSyncDriver : ExternalSyncDriverBase<CapExternalSync, CapExterna
         val PLATFORM: DevPlatform = DevPlatform.EXTERNAL
         const val NAME: String = "CAP Driver"
 
-        private val logger: Logger =
+        internal val logger: Logger =
             UnobfuscatedLoggerFactory.getLogger(CapExternalSyncDriver::class.java, "z9.drivers.externalsync.cap", "CapExternalSyncDriver")
     }
 }

@@ -99,7 +99,7 @@ class EventBridgeExternalSyncDriver : ExternalSyncDriverBase<EventBridgeExternal
                 }
             }
 
-            val executor: RoundRobinScheduledExecutorService = getExecutor()!!
+            val executor: RoundRobinScheduledExecutorService = this.executor!!
 
             executor.submit(externalSystemDev.getUnid(), DriverBase.logPrefix(externalSystemDev),
                 EvtsRunnable(externalSync, evts))

@@ -70,7 +70,7 @@ class SplunkHecExternalSyncDriver : ExternalSyncDriverBase<SplunkHecExternalSync
     return result
   }//end getUrl()
 
-  override fun onEvts(evts: List<Evt>) {
+  fun onEvts(evts: List<Evt>) {
     val externalSyncsCopy = synchronized(externalSyncs) { externalSyncs.values.toList() }
     for (externalSync in externalSyncsCopy) {
       val externalSystemDev = externalSync.externalSystemDev

@@ -630,7 +630,7 @@ class WebHookExternalSyncDriver : ExternalSyncDriverBase<WebHookExternalSync, We
 
         val ignoreSslErrors = externalSync.ignoreSslErrors ?: false
 
-        val headers = HashMap<String, String?>()
+        val headers = HashMap<String, String>()
         for (it in externalSync.headerKeyValuePairs) {
             headers[it.keyStr] = it.valueStr
         }

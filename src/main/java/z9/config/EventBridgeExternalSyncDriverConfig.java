@@ -1,0 +1,13 @@
+package z9.config;
+
+/**
+ * Settings of the Amazon EventBridge external sync driver.
+ */
+public class EventBridgeExternalSyncDriverConfig extends DriverConfig {
+	/** Threads that send to the external systems (one external system always on the same thread); default 1. */
+	private Integer numExecutorThreads;
+
+	public Integer getNumExecutorThreads() {
+		return numExecutorThreads;
+	}
+}
