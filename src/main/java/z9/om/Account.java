@@ -40,39 +40,19 @@ public class Account {
 		return unid;
 	}
 
-	public void setUnid(Integer unid){
-		this.unid = unid;
-	}
-
 	public String getName(){
 		return name;
-	}
-
-	public void setName(String name){
-		this.name = name;
 	}
 
 	public String getAccountId(){
 		return accountId;
 	}
 
-	public void setAccountId(String accountId){
-		this.accountId = accountId;
-	}
-
 	public Account getParent(){
 		return parent;
 	}
 
-	public void setParent(Account parent){
-		this.parent = parent;
-	}
-
 	public Set<Account> getChildren(){
 		return children;
-	}
-
-	public void setChildren(Set<Account> children){
-		this.children = children;
 	}
 }

@@ -15,15 +15,7 @@ public class KeyValuePair {
 		return keyStr;
 	}
 
-	public void setKeyStr(String keyStr){
-		this.keyStr = keyStr;
-	}
-
 	public String getValueStr(){
 		return valueStr;
-	}
-
-	public void setValueStr(String valueStr){
-		this.valueStr = valueStr;
 	}
 }

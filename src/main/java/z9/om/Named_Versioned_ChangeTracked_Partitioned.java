@@ -13,8 +13,4 @@ public abstract class Named_Versioned_ChangeTracked_Partitioned extends Versione
 	public String getName(){
 		return name;
 	}
-
-	public void setName(String name){
-		this.name = name;
-	}
 }

@@ -32,39 +32,19 @@ public class Node {
 		return unid;
 	}
 
-	public void setUnid(Integer unid){
-		this.unid = unid;
-	}
-
 	public String getUuid(){
 		return uuid;
-	}
-
-	public void setUuid(String uuid){
-		this.uuid = uuid;
 	}
 
 	public String getName(){
 		return name;
 	}
 
-	public void setName(String name){
-		this.name = name;
-	}
-
 	public Partition getPartition(){
 		return partition;
 	}
 
-	public void setPartition(Partition partition){
-		this.partition = partition;
-	}
-
 	public Account getAccount(){
 		return account;
-	}
-
-	public void setAccount(Account account){
-		this.account = account;
 	}
 }

@@ -28,15 +28,7 @@ public class Partition {
 		return unid;
 	}
 
-	public void setUnid(Integer unid){
-		this.unid = unid;
-	}
-
 	public String getName(){
 		return name;
-	}
-
-	public void setName(String name){
-		this.name = name;
 	}
 }

@@ -23,15 +23,7 @@ public class ThreatLvl {
 		return unid;
 	}
 
-	public void setUnid(Integer unid){
-		this.unid = unid;
-	}
-
 	public String getName(){
 		return name;
-	}
-
-	public void setName(String name){
-		this.name = name;
 	}
 }

@@ -41,47 +41,23 @@ public class User {
 		return unid;
 	}
 
-	public void setUnid(Integer unid){
-		this.unid = unid;
-	}
-
 	public String getUsername(){
 		return username;
-	}
-
-	public void setUsername(String username){
-		this.username = username;
 	}
 
 	public String getPasswordHash(){
 		return passwordHash;
 	}
 
-	public void setPasswordHash(String passwordHash){
-		this.passwordHash = passwordHash;
-	}
-
 	public Boolean getEnabled(){
 		return enabled;
-	}
-
-	public void setEnabled(Boolean enabled){
-		this.enabled = enabled;
 	}
 
 	public Account getAccount(){
 		return account;
 	}
 
-	public void setAccount(Account account){
-		this.account = account;
-	}
-
 	public AppPrivRole getAppPrivRole(){
 		return appPrivRole;
-	}
-
-	public void setAppPrivRole(AppPrivRole appPrivRole){
-		this.appPrivRole = appPrivRole;
 	}
 }

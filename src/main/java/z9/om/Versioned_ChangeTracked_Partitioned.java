@@ -22,16 +22,8 @@ public abstract class Versioned_ChangeTracked_Partitioned implements AccountLink
 		return unid;
 	}
 
-	public void setUnid(Integer unid){
-		this.unid = unid;
-	}
-
 	@Override
 	public Account getAccount(){
 		return account;
-	}
-
-	public void setAccount(Account account){
-		this.account = account;
 	}
 }

@@ -17,8 +17,4 @@ public class AnalogSensorRange {
 	public Units getUnits(){
 		return units;
 	}
-
-	public void setUnits(Units units){
-		this.units = units;
-	}
 }

@@ -39,23 +39,11 @@ public abstract class Dev extends Named_Versioned_ChangeTracked_Partitioned {
 		return loc;
 	}
 
-	public void setLoc(Loc loc){
-		this.loc = loc;
-	}
-
 	public Dev getPhysicalParent(){
 		return physicalParent;
 	}
 
-	public void setPhysicalParent(Dev physicalParent){
-		this.physicalParent = physicalParent;
-	}
-
 	public Set<String> getLabels(){
 		return labels;
-	}
-
-	public void setLabels(Set<String> labels){
-		this.labels = labels;
 	}
 }

@@ -27,8 +27,4 @@ public class SensorConfig {
 	public Map<DevAspect, AnalogSensorRange> getAnalogSensorRanges(){
 		return analogSensorRanges;
 	}
-
-	public void setAnalogSensorRanges(Map<DevAspect, AnalogSensorRange> analogSensorRanges){
-		this.analogSensorRanges = analogSensorRanges;
-	}
 }

@@ -47,63 +47,31 @@ public class Evt {
 		return unid;
 	}
 
-	public void setUnid(Integer unid){
-		this.unid = unid;
-	}
-
 	public String getUuid(){
 		return uuid;
-	}
-
-	public void setUuid(String uuid){
-		this.uuid = uuid;
 	}
 
 	public EvtCode getEvtCode(){
 		return evtCode;
 	}
 
-	public void setEvtCode(EvtCode evtCode){
-		this.evtCode = evtCode;
-	}
-
 	public EvtSubCode getEvtSubCode(){
 		return evtSubCode;
-	}
-
-	public void setEvtSubCode(EvtSubCode evtSubCode){
-		this.evtSubCode = evtSubCode;
 	}
 
 	public DateTime getHwDateTime(){
 		return hwDateTime;
 	}
 
-	public void setHwDateTime(DateTime hwDateTime){
-		this.hwDateTime = hwDateTime;
-	}
-
 	public EvtDevRef getEvtDevRef(){
 		return evtDevRef;
-	}
-
-	public void setEvtDevRef(EvtDevRef evtDevRef){
-		this.evtDevRef = evtDevRef;
 	}
 
 	public EvtAccountRef getEvtAccountRef(){
 		return evtAccountRef;
 	}
 
-	public void setEvtAccountRef(EvtAccountRef evtAccountRef){
-		this.evtAccountRef = evtAccountRef;
-	}
-
 	public String getText(){
 		return text;
-	}
-
-	public void setText(String text){
-		this.text = text;
 	}
 }

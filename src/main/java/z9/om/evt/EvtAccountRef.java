@@ -23,8 +23,4 @@ public class EvtAccountRef {
 	public Integer getUnid(){
 		return unid;
 	}
-
-	public void setUnid(Integer unid){
-		this.unid = unid;
-	}
 }

@@ -37,10 +37,6 @@ public class EvtDevRef {
 		return name;
 	}
 
-	public void setName(String name){
-		this.name = name;
-	}
-
 	@Override
 	public String toString(){
 		return "EvtDevRef[unid=" + unid + " name='" + name + "']";

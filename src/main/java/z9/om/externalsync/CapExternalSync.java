@@ -43,111 +43,55 @@ public class CapExternalSync extends ExternalSync {
 		return excludeEvt;
 	}
 
-	public void setExcludeEvt(Boolean excludeEvt){
-		this.excludeEvt = excludeEvt;
-	}
-
 	public String getLanguage(){
 		return language;
-	}
-
-	public void setLanguage(String language){
-		this.language = language;
 	}
 
 	public String getCapSender(){
 		return capSender;
 	}
 
-	public void setCapSender(String capSender){
-		this.capSender = capSender;
-	}
-
 	public String getCapSenderName(){
 		return capSenderName;
-	}
-
-	public void setCapSenderName(String capSenderName){
-		this.capSenderName = capSenderName;
 	}
 
 	public Boolean getCapTest(){
 		return capTest;
 	}
 
-	public void setCapTest(Boolean capTest){
-		this.capTest = capTest;
-	}
-
 	public String getCapScope(){
 		return capScope;
-	}
-
-	public void setCapScope(String capScope){
-		this.capScope = capScope;
 	}
 
 	public String getCapRestriction(){
 		return capRestriction;
 	}
 
-	public void setCapRestriction(String capRestriction){
-		this.capRestriction = capRestriction;
-	}
-
 	public String getCapAddresses(){
 		return capAddresses;
-	}
-
-	public void setCapAddresses(String capAddresses){
-		this.capAddresses = capAddresses;
 	}
 
 	public Boolean getHttps(){
 		return https;
 	}
 
-	public void setHttps(Boolean https){
-		this.https = https;
-	}
-
 	public Integer getPort(){
 		return port;
-	}
-
-	public void setPort(Integer port){
-		this.port = port;
 	}
 
 	public String getUri(){
 		return uri;
 	}
 
-	public void setUri(String uri){
-		this.uri = uri;
-	}
-
 	public String getMethod(){
 		return method;
-	}
-
-	public void setMethod(String method){
-		this.method = method;
 	}
 
 	public Boolean getIgnoreSslErrors(){
 		return ignoreSslErrors;
 	}
 
-	public void setIgnoreSslErrors(Boolean ignoreSslErrors){
-		this.ignoreSslErrors = ignoreSslErrors;
-	}
-
 	public List<KeyValuePair> getHeaderKeyValuePairs(){
 		return headerKeyValuePairs;
-	}
-
-	public void setHeaderKeyValuePairs(List<KeyValuePair> headerKeyValuePairs){
-		this.headerKeyValuePairs = headerKeyValuePairs;
 	}
 }

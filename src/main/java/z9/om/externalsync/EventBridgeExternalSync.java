@@ -25,47 +25,23 @@ public class EventBridgeExternalSync extends ExternalSync {
 		return textFormat;
 	}
 
-	public void setTextFormat(Boolean textFormat){
-		this.textFormat = textFormat;
-	}
-
 	public String getLanguage(){
 		return language;
-	}
-
-	public void setLanguage(String language){
-		this.language = language;
 	}
 
 	public String getSource(){
 		return source;
 	}
 
-	public void setSource(String source){
-		this.source = source;
-	}
-
 	public String getEventBusName(){
 		return eventBusName;
-	}
-
-	public void setEventBusName(String eventBusName){
-		this.eventBusName = eventBusName;
 	}
 
 	public String getAwsRegion(){
 		return awsRegion;
 	}
 
-	public void setAwsRegion(String awsRegion){
-		this.awsRegion = awsRegion;
-	}
-
 	public String getEndpointOverride(){
 		return endpointOverride;
-	}
-
-	public void setEndpointOverride(String endpointOverride){
-		this.endpointOverride = endpointOverride;
 	}
 }

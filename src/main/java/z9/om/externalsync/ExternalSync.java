@@ -33,23 +33,11 @@ public abstract class ExternalSync extends Named_Versioned_ChangeTracked_Partiti
 		return enabled;
 	}
 
-	public void setEnabled(Boolean enabled){
-		this.enabled = enabled;
-	}
-
 	public ExternalSyncDirection getSyncDirection(){
 		return syncDirection;
 	}
 
-	public void setSyncDirection(ExternalSyncDirection syncDirection){
-		this.syncDirection = syncDirection;
-	}
-
 	public ExternalSystemDev getExternalSystemDev(){
 		return externalSystemDev;
-	}
-
-	public void setExternalSystemDev(ExternalSystemDev externalSystemDev){
-		this.externalSystemDev = externalSystemDev;
 	}
 }

@@ -26,55 +26,27 @@ public class SparkplugExternalSync extends ExternalSync {
 		return tls;
 	}
 
-	public void setTls(Boolean tls){
-		this.tls = tls;
-	}
-
 	public Integer getPort(){
 		return port;
-	}
-
-	public void setPort(Integer port){
-		this.port = port;
 	}
 
 	public String getGroupId(){
 		return groupId;
 	}
 
-	public void setGroupId(String groupId){
-		this.groupId = groupId;
-	}
-
 	public String getEdgeNodeId(){
 		return edgeNodeId;
-	}
-
-	public void setEdgeNodeId(String edgeNodeId){
-		this.edgeNodeId = edgeNodeId;
 	}
 
 	public Boolean getIgnoreSslErrors(){
 		return ignoreSslErrors;
 	}
 
-	public void setIgnoreSslErrors(Boolean ignoreSslErrors){
-		this.ignoreSslErrors = ignoreSslErrors;
-	}
-
 	public Boolean getIncludeDevState(){
 		return includeDevState;
 	}
 
-	public void setIncludeDevState(Boolean includeDevState){
-		this.includeDevState = includeDevState;
-	}
-
 	public Boolean getIncludeSensorValues(){
 		return includeSensorValues;
-	}
-
-	public void setIncludeSensorValues(Boolean includeSensorValues){
-		this.includeSensorValues = includeSensorValues;
 	}
 }

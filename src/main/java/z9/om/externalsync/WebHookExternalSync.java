@@ -39,79 +39,39 @@ public class WebHookExternalSync extends ExternalSync {
 		return method;
 	}
 
-	public void setMethod(String method){
-		this.method = method;
-	}
-
 	public Boolean getHttps(){
 		return https;
-	}
-
-	public void setHttps(Boolean https){
-		this.https = https;
 	}
 
 	public Integer getPort(){
 		return port;
 	}
 
-	public void setPort(Integer port){
-		this.port = port;
-	}
-
 	public String getUri(){
 		return uri;
-	}
-
-	public void setUri(String uri){
-		this.uri = uri;
 	}
 
 	public Boolean getExcludeEvt(){
 		return excludeEvt;
 	}
 
-	public void setExcludeEvt(Boolean excludeEvt){
-		this.excludeEvt = excludeEvt;
-	}
-
 	public Boolean getIncludeSyncEvt(){
 		return includeSyncEvt;
-	}
-
-	public void setIncludeSyncEvt(Boolean includeSyncEvt){
-		this.includeSyncEvt = includeSyncEvt;
 	}
 
 	public Boolean getIncludeDevState(){
 		return includeDevState;
 	}
 
-	public void setIncludeDevState(Boolean includeDevState){
-		this.includeDevState = includeDevState;
-	}
-
 	public Boolean getIncludeDbChange(){
 		return includeDbChange;
-	}
-
-	public void setIncludeDbChange(Boolean includeDbChange){
-		this.includeDbChange = includeDbChange;
 	}
 
 	public Boolean getIgnoreSslErrors(){
 		return ignoreSslErrors;
 	}
 
-	public void setIgnoreSslErrors(Boolean ignoreSslErrors){
-		this.ignoreSslErrors = ignoreSslErrors;
-	}
-
 	public List<KeyValuePair> getHeaderKeyValuePairs(){
 		return headerKeyValuePairs;
-	}
-
-	public void setHeaderKeyValuePairs(List<KeyValuePair> headerKeyValuePairs){
-		this.headerKeyValuePairs = headerKeyValuePairs;
 	}
 }

@@ -42,31 +42,15 @@ public class Acquisition {
 		return unid;
 	}
 
-	public void setUnid(Integer unid){
-		this.unid = unid;
-	}
-
 	public EvtDevRef getEvtDevRef(){
 		return evtDevRef;
-	}
-
-	public void setEvtDevRef(EvtDevRef evtDevRef){
-		this.evtDevRef = evtDevRef;
 	}
 
 	public EvtAccountRef getEvtAccountRef(){
 		return evtAccountRef;
 	}
 
-	public void setEvtAccountRef(EvtAccountRef evtAccountRef){
-		this.evtAccountRef = evtAccountRef;
-	}
-
 	public DevAspect getDevAspect(){
 		return devAspect;
-	}
-
-	public void setDevAspect(DevAspect devAspect){
-		this.devAspect = devAspect;
 	}
 }

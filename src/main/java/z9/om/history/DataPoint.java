@@ -38,31 +38,15 @@ public class DataPoint {
 		return unid;
 	}
 
-	public void setUnid(Integer unid){
-		this.unid = unid;
-	}
-
 	public Acquisition getAcquisition(){
 		return acquisition;
-	}
-
-	public void setAcquisition(Acquisition acquisition){
-		this.acquisition = acquisition;
 	}
 
 	public Date getHwTime(){
 		return hwTime;
 	}
 
-	public void setHwTime(Date hwTime){
-		this.hwTime = hwTime;
-	}
-
 	public BigDecimal getCookedValue(){
 		return cookedValue;
-	}
-
-	public void setCookedValue(BigDecimal cookedValue){
-		this.cookedValue = cookedValue;
 	}
 }

@@ -31,39 +31,19 @@ public class Loc {
 		return unid;
 	}
 
-	public void setUnid(Integer unid){
-		this.unid = unid;
-	}
-
 	public String getName(){
 		return name;
-	}
-
-	public void setName(String name){
-		this.name = name;
 	}
 
 	public Loc getParent(){
 		return parent;
 	}
 
-	public void setParent(Loc parent){
-		this.parent = parent;
-	}
-
 	public String getTimeZone(){
 		return timeZone;
 	}
 
-	public void setTimeZone(String timeZone){
-		this.timeZone = timeZone;
-	}
-
 	public String getStreetAddr(){
 		return streetAddr;
-	}
-
-	public void setStreetAddr(String streetAddr){
-		this.streetAddr = streetAddr;
 	}
 }

@@ -38,31 +38,15 @@ public class SyncEvt {
 		return unid;
 	}
 
-	public void setUnid(Integer unid){
-		this.unid = unid;
-	}
-
 	public String getSyncEvtCode(){
 		return syncEvtCode;
-	}
-
-	public void setSyncEvtCode(String syncEvtCode){
-		this.syncEvtCode = syncEvtCode;
 	}
 
 	public EvtAccountRef getEvtAccountRef(){
 		return evtAccountRef;
 	}
 
-	public void setEvtAccountRef(EvtAccountRef evtAccountRef){
-		this.evtAccountRef = evtAccountRef;
-	}
-
 	public DateTime getHwDateTime(){
 		return hwDateTime;
-	}
-
-	public void setHwDateTime(DateTime hwDateTime){
-		this.hwDateTime = hwDateTime;
 	}
 }

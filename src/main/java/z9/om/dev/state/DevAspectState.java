@@ -29,39 +29,19 @@ public class DevAspectState {
 		return cookedValue;
 	}
 
-	public void setCookedValue(BigDecimal cookedValue){
-		this.cookedValue = cookedValue;
-	}
-
 	public Boolean getCookedValueStale(){
 		return cookedValueStale;
-	}
-
-	public void setCookedValueStale(Boolean cookedValueStale){
-		this.cookedValueStale = cookedValueStale;
 	}
 
 	public String getData(){
 		return data;
 	}
 
-	public void setData(String data){
-		this.data = data;
-	}
-
 	public ActivityState getActivityState(){
 		return activityState;
 	}
 
-	public void setActivityState(ActivityState activityState){
-		this.activityState = activityState;
-	}
-
 	public ValueQuality getValueQuality(){
 		return valueQuality;
-	}
-
-	public void setValueQuality(ValueQuality valueQuality){
-		this.valueQuality = valueQuality;
 	}
 }

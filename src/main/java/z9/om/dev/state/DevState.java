@@ -26,8 +26,4 @@ public class DevState {
 	public Map<DevAspect, DevAspectState> getDevAspectStates(){
 		return devAspectStates;
 	}
-
-	public void setDevAspectStates(Map<DevAspect, DevAspectState> devAspectStates){
-		this.devAspectStates = devAspectStates;
-	}
 }

@@ -26,23 +26,11 @@ public class DevStateRecord {
 		return devUnid;
 	}
 
-	public void setDevUnid(Integer devUnid){
-		this.devUnid = devUnid;
-	}
-
 	public String getTag(){
 		return tag;
 	}
 
-	public void setTag(String tag){
-		this.tag = tag;
-	}
-
 	public DevState getDevState(){
 		return devState;
-	}
-
-	public void setDevState(DevState devState){
-		this.devState = devState;
 	}
 }

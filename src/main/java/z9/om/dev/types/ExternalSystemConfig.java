@@ -18,15 +18,7 @@ public class ExternalSystemConfig {
 		return username;
 	}
 
-	public void setUsername(String username){
-		this.username = username;
-	}
-
 	public String getPassword(){
 		return password;
-	}
-
-	public void setPassword(String password){
-		this.password = password;
 	}
 }

@@ -25,23 +25,11 @@ public class ExternalSystemDev extends Dev {
 		return address;
 	}
 
-	public void setAddress(String address){
-		this.address = address;
-	}
-
 	public Boolean getEnabled(){
 		return enabled;
 	}
 
-	public void setEnabled(Boolean enabled){
-		this.enabled = enabled;
-	}
-
 	public ExternalSystemConfig getExternalSystemConfig(){
 		return externalSystemConfig;
-	}
-
-	public void setExternalSystemConfig(ExternalSystemConfig externalSystemConfig){
-		this.externalSystemConfig = externalSystemConfig;
 	}
 }

@@ -20,8 +20,4 @@ public class Sensor extends Dev {
 	public SensorConfig getSensorConfig(){
 		return sensorConfig;
 	}
-
-	public void setSensorConfig(SensorConfig sensorConfig){
-		this.sensorConfig = sensorConfig;
-	}
 }
