@@ -33,6 +33,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText;
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode;
 import org.eclipse.milo.opcua.stack.core.types.builtin.Variant;
+import org.eclipse.milo.opcua.stack.core.types.enumerated.UserTokenType;
 import org.eclipse.milo.opcua.stack.core.types.structured.ViewDescription;
 import org.hibernate.Session;
 import org.hibernate.query.Query;
@@ -50,7 +51,8 @@ import z9.util.UnobfuscatedLoggerFactory;
  * The address space is derived from the Acquisition rows at startup. Each
  * point's Value is read live from the latest DataPoint row through an
  * {@link AttributeDelegate}. Browsing and value reads are restricted to the
- * account of the session's {@link Z9OpcUaIdentity}, if it has one.
+ * account of the session's {@link Z9OpcUaIdentity}, if it has one; an
+ * anonymous session sees only the points of no account.
  */
 @Obfuscate
 public class Z9OpcUaNamespace extends ManagedNamespaceWithLifecycle {
@@ -179,10 +181,11 @@ public class Z9OpcUaNamespace extends ManagedNamespaceWithLifecycle {
             @Override
             public DataValue getValue(final AttributeContext context, final VariableNode n) throws UaException {
                 // Per-tag tenant gate: only sessions of the owning account may
-                // read the value; sessions without an account are not restricted.
+                // read the value; sessions of a user without an account are not
+                // restricted, anonymous sessions read no account's points.
                 if (pointAccount != null) {
                     final Integer sessionAccount = sessionAccount(context.getSession());
-                    if (sessionAccount != null && !sessionAccount.equals(pointAccount)) {
+                    if (sessionAccount == null ? isAnonymous(context.getSession()) : !sessionAccount.equals(pointAccount)) {
                         throw new UaException(StatusCodes.Bad_UserAccessDenied);
                     }
                 }
@@ -222,6 +225,7 @@ public class Z9OpcUaNamespace extends ManagedNamespaceWithLifecycle {
             final @NonNull Optional<org.eclipse.milo.opcua.sdk.server.Session> session,
             final @NonNull NodeId nodeId) {
         final Integer sessionAccount = sessionAccount(session);
+        final boolean anonymous = isAnonymous(session);
         final List<Reference> references = getNodeManager().getReferences(nodeId);
         final List<Reference> visible = new ArrayList<>();
         for (final Reference r : references) {
@@ -229,9 +233,9 @@ public class Z9OpcUaNamespace extends ManagedNamespaceWithLifecycle {
             final Integer targetAccount = target
                     .map(nodeAccount::get)
                     .orElse(null);
-            // Hide the target only when both the session and the target
-            // have an account and they differ.
-            if (targetAccount != null && sessionAccount != null && !sessionAccount.equals(targetAccount)) {
+            // Hide the target when it has an account and the session is
+            // anonymous or has another account.
+            if (targetAccount != null && (sessionAccount == null ? anonymous : !sessionAccount.equals(targetAccount))) {
                 continue;
             }
             visible.add(r);
@@ -250,6 +254,11 @@ public class Z9OpcUaNamespace extends ManagedNamespaceWithLifecycle {
             return ((Z9OpcUaIdentity) identity).getAccountUnid();
         }
         return null;
+    }
+
+    private static boolean isAnonymous(
+            final @NonNull Optional<org.eclipse.milo.opcua.sdk.server.Session> session) {
+        return session.isPresent() && session.get().getTokenType() == UserTokenType.Anonymous;
     }
 
     // ============================================================

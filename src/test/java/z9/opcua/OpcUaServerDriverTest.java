@@ -57,8 +57,8 @@ class OpcUaServerDriverTest {
 			try (TestDaemon td = TestDaemon.start(config(18441, true), "stubs/example.sql")) {
 				OpcUaClient anon = connect(18441, new AnonymousProvider());
 				int ns = anon.getNamespaceTable().getIndex(Z9OpcUaNamespace.NAMESPACE_URI).intValue();
-				assertEquals(Set.of("Account 1", "Account 2"), names(anon, new NodeId(ns, "Z9Points")));
-				assertEquals(21.0, read(anon, new NodeId(ns, "point/2/21/TEMPERATURE")).getValue().getValue());
+				assertEquals(Set.of(), names(anon, new NodeId(ns, "Z9Points")));
+				assertEquals(StatusCodes.Bad_UserAccessDenied, read(anon, new NodeId(ns, "point/2/21/TEMPERATURE")).getStatusCode().getValue());
 				anon.disconnect().get();
 			}
 		} finally {
