@@ -1,6 +1,7 @@
 package z9.drivers.externalsync;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -11,6 +12,8 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 /**
  * The external-system stand-in of stubs/, started as a user starts it ({@code java stubs/ExternalSystemStandIn.java
@@ -52,6 +55,18 @@ public final class StandIn implements AutoCloseable {
 			if (ret.size() >= count || System.currentTimeMillis() > end)
 				return ret;
 		}
+	}
+
+	/** @return the files and sockets that this JVM has open */
+	public static long openFiles() {
+		return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
+	}
+
+	/** @return {@link #openFiles()} once it is no more than {@code count}, or after 10 s */
+	public static long awaitOpenFiles(long count) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10_000; openFiles() > count && System.currentTimeMillis() < end;)
+			Thread.sleep(200);
+		return openFiles();
 	}
 
 	public void clear() throws IOException, InterruptedException {

@@ -28,8 +28,9 @@ internal class CapExternalSyncDriverInvokeCapClosure2(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
+        var client: HttpClient? = null
         try {
-            val client = HttpClient(CIO) {
+            client = HttpClient(CIO) {
                 install(HttpTimeout) {
                     connectTimeoutMillis = 5_000
                     requestTimeoutMillis = 15_000
@@ -75,6 +76,8 @@ internal class CapExternalSyncDriverInvokeCapClosure2(
             CapExternalSyncDriver.logger.info(driver.logPrefix(externalSync) + e)
         } catch (e: Exception) {
             CapExternalSyncDriver.logger.info(driver.logPrefix(externalSync) + e, e)
+        } finally {
+            client?.close()
         }
     }
 }

@@ -2,6 +2,7 @@ package z9.drivers.externalsync.sparkplug
 
 import java.security.SecureRandom
 import java.util.Date
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 
 import javax.net.ssl.SSLContext
@@ -9,6 +10,8 @@ import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManager
 
 import org.apache.logging.log4j.Logger
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 import org.eclipse.paho.client.mqttv3.MqttMessage
@@ -46,7 +49,7 @@ import z9.util.UnobfuscatedLoggerFactory
  *
  * <p>The driver connects to a Sparkplug B broker, publishes `NBIRTH`s, then `DBIRTH`s for each
  * {@link Dev} in the account's scope, and finally streams `DDATA` messages whenever the state
- * records ({@link DevStateRecord}) of devs change.</p>
+ * records ({@link DevStateRecord}) of devs change; a dev without a `DBIRTH` yet gets one instead.</p>
  */
 @NoObfuscate(reason = NoObfuscateReason.REFLECTION)
 class SparkplugExternalSyncDriver :
@@ -181,7 +184,7 @@ class SparkplugExternalSyncDriver :
                 if (metrics.isEmpty()) {
                     continue
                 }
-                publish(session, "DDATA", deviceId(dev), metrics)
+                publish(session, if (session.bornDevUnids.add(dev.unid)) "DBIRTH" else "DDATA", deviceId(dev), metrics)
             }
         } finally {
             dbFacade.closeSession(dbSession)
@@ -208,6 +211,10 @@ class SparkplugExternalSyncDriver :
         options.setConnectionTimeout(10)
         options.setKeepAliveInterval(30)
         options.setAutomaticReconnect(true)
+        val username = externalSync.externalSystemDev?.externalSystemConfig?.username
+        if (!NullSafe.isNullOrBlank(username)) {
+            options.setUserName(username)
+        }
         val password = externalSync.externalSystemDev?.externalSystemConfig?.password
         if (!NullSafe.isNullOrBlank(password)) {
             options.setPassword(password!!.toCharArray())
@@ -219,9 +226,30 @@ class SparkplugExternalSyncDriver :
         // Last Will and Testament -- emit NDEATH if we drop without proper disconnect
         options.setWill(topic(session, "NDEATH", null), encode(bdSeqPayload(bdSeq, null)), 1, false)
 
+        // After an automatic reconnect the node and its devs are born again, in turn with their DDATA
+        session.client.setCallback(object : MqttCallbackExtended {
+            override fun connectComplete(reconnect : Boolean, serverURI : String?) {
+                if (reconnect) {
+                    executor!!.submit(externalSystemDev.unid, DriverBase.logPrefix(externalSystemDev), Runnable {
+                        session.seq.set(0)
+                        session.bornDevUnids.clear()
+                        publishBirths(session)
+                    })
+                }
+            }
+            override fun connectionLost(cause : Throwable?) {}
+            override fun messageArrived(topic : String?, message : MqttMessage?) {}
+            override fun deliveryComplete(token : IMqttDeliveryToken?) {}
+        })
+
         logger.info(logPrefix(externalSync) + "connecting to " + brokerUrl + " as " + clientId +
                 " (group=" + groupId + ", edge=" + edgeNodeId + ", bdSeq=" + bdSeq + ")")
-        session.client.connect(options)
+        try {
+            session.client.connect(options)
+        } catch (e : Exception) {
+            session.client.close()
+            throw e
+        }
         return session
     }
 
@@ -236,6 +264,7 @@ class SparkplugExternalSyncDriver :
             logger.info(logPrefix(session.externalSync) + "publishBirths: " + devs.size + " devs")
             for (dev in devs) {
                 val metrics = buildDeviceMetrics(dbSession, session.externalSync, dev)
+                session.bornDevUnids.add(dev.unid)
                 publish(session, "DBIRTH", deviceId(dev), metrics)
             }
         } finally {
@@ -248,9 +277,13 @@ class SparkplugExternalSyncDriver :
             if (session.client.isConnected) {
                 session.client.disconnect()
             }
-            session.client.close()
         } catch (e : Exception) {
             logger.info(logPrefix(session.externalSync) + "disconnect: " + e)
+        }
+        try {
+            session.client.close()
+        } catch (e : Exception) {
+            logger.info(logPrefix(session.externalSync) + "close: " + e)
         }
     }
 
@@ -449,5 +482,7 @@ class SparkplugExternalSyncDriver :
             val bdSeq : Long
     ) {
         @NotNull val seq = AtomicLong(0)
+        /** The devs that had their DBIRTH in this session. */
+        @NotNull val bornDevUnids : MutableSet<Int> = ConcurrentHashMap.newKeySet()
     }
 }

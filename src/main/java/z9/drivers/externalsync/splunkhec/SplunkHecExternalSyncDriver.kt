@@ -56,7 +56,7 @@ class SplunkHecExternalSyncDriver : ExternalSyncDriverBase<SplunkHecExternalSync
 
   private fun getUrl(externalSync: SplunkHecExternalSync): String {
     val https = externalSync.https ?: true
-    val port = externalSync.port ?: 443
+    val port = externalSync.port ?: if (https) 443 else 80
     val path = externalSync.path ?: "/services/collector/event"
     if (externalSync.externalSystemDev == null) throw IllegalArgumentException("no externalSystemDev")
     if (NullSafe.isNullOrBlank(externalSync.externalSystemDev!!.address)) throw IllegalArgumentException("externalSystemDev has null/blank address")

@@ -38,8 +38,9 @@ internal class WebHookExternalSyncDriverInvokeWebHookClosure2(
 
     @OptIn(InternalAPI::class)
     override suspend fun invoke(scope: CoroutineScope) {
+        var client: HttpClient? = null
         try {
-            val client = HttpClient(CIO) {
+            client = HttpClient(CIO) {
                 install(HttpTimeout) {
                     connectTimeoutMillis = 5000
                     requestTimeoutMillis = 15000
@@ -107,6 +108,8 @@ internal class WebHookExternalSyncDriverInvokeWebHookClosure2(
             WebHookExternalSyncDriver.logger.info(driver.logPrefix(externalSync) + e)
         } catch (e: Exception) {
             WebHookExternalSyncDriver.logger.info(driver.logPrefix(externalSync) + e, e)
+        } finally {
+            client?.close()
         }
     }
 }

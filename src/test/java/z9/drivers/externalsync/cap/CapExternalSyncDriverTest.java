@@ -51,10 +51,14 @@ class CapExternalSyncDriverTest {
 		TestDaemon.licenseAllPlatforms(false);
 	}
 
-	/** The example events announced again: Acme's, its child's and its grandchild's arrive as CAP alerts, Globex's not. */
+	/**
+	 * The example events announced again: Acme's, its child's and its grandchild's arrive as CAP alerts, Globex's not;
+	 * the HTTP clients that sent them are closed.
+	 */
 	@Test
 	@Order(1)
 	void sendsEventsOfTheAccountTreeAsCapAlerts() throws Exception {
+		long openFiles = StandIn.openFiles();
 		daemon.sql("INSERT INTO DbChange (clazz, unid, op) SELECT 'z9.om.evt.Evt', unid, 'INSERT' FROM Evt WHERE unid BETWEEN 700 AND 703 ORDER BY unid");
 		List<JSONObject> alerts = standIn.await(r -> StandIn.header(r, "Authorization") != null, 3);
 		assertEquals(3, alerts.size());
@@ -78,6 +82,7 @@ class CapExternalSyncDriverTest {
 		assertTrue(text(first, "headline").endsWith("External System Offline / External: Lobby Sensor: No answer for 5 minutes"));
 		assertTrue(text(first, "description").contains("Device: Lobby Sensor\n"));
 		assertTrue(standIn.received().stream().noneMatch(r -> r.getString("body").contains(UUID_PREFIX + 703)));
+		assertTrue(StandIn.awaitOpenFiles(openFiles) <= openFiles);
 	}
 
 	/** A changed sync is used without a restart; a disabled one sends no more. */

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +17,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.eclipse.tahu.message.SparkplugBPayloadDecoder;
 import org.eclipse.tahu.message.model.Metric;
@@ -32,13 +35,14 @@ import z9.TestDaemon;
 
 /**
  * The Sparkplug sync of stubs/example.sql, run by the daemon toward a Moquette broker on ports 18830 and 18831 (TLS, a
- * self-signed certificate for another name), read by a subscriber.
+ * self-signed certificate for another name) that takes only its user z9, read by a subscriber.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SparkplugExternalSyncDriverTest {
 	private static final int PORT = 18830;
 	private static final int TLS_PORT = 18831;
 	private static final BlockingQueue<Message> received = new LinkedBlockingQueue<>();
+	private static MemoryConfig config;
 	private static Server broker;
 	private static MqttClient subscriber;
 	private static TestDaemon daemon;
@@ -64,15 +68,17 @@ class SparkplugExternalSyncDriverTest {
 		props.setProperty("key_manager_password", "changeit");
 		props.setProperty("persistence_enabled", "false");
 		props.setProperty("telemetry_enabled", "false");
-		broker = new Server();
-		broker.startServer(new MemoryConfig(props));
-		subscriber = new MqttClient("tcp://127.0.0.1:" + PORT, "test-subscriber", new MemoryPersistence());
-		subscriber.connect();
-		subscriber.subscribe("spBv1.0/#", 1, (topic, message) ->
-				received.add(new Message(topic, new SparkplugBPayloadDecoder().buildFromByteArray(message.getPayload(), null))));
+		Path passwords = keystore.resolveSibling("passwords");
+		Files.writeString(passwords, "z9:" + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest("mqtt-secret".getBytes())));
+		props.setProperty("password_file", passwords.toString());
+		props.setProperty("allow_anonymous", "false");
+		config = new MemoryConfig(props);
+		startBroker();
 		TestDaemon.licenseAllPlatforms(true);
 		Path sql = Files.createTempFile("sparkplug", ".sql");
-		Files.writeString(sql, "UPDATE ExternalSync SET port = " + PORT + " WHERE unid = 90;");
+		Files.writeString(sql, "UPDATE ExternalSync SET port = " + PORT + " WHERE unid = 90; UPDATE Dev SET username = 'z9', password = 'mqtt-secret' WHERE unid = 90;"
+				+ "INSERT INTO Dev (dtype, unid, name, account_unid) VALUES ('Sensor', 31, 'East Sensor', 3); INSERT INTO DevStateRecord (devUnid, tag) VALUES (31, 't1');"
+				+ "INSERT INTO DevStateRecord_devAspectStates (DevStateRecord_devUnid, devAspectStates_KEY, cookedValue, cookedValueStale) VALUES (31, 'TEMPERATURE', 20, FALSE);");
 		daemon = TestDaemon.start("\"drivers\": [\"" + SparkplugExternalSyncDriver.class.getName() + "\"], \"sparkplugExternalSyncDriverConfig\": {}",
 				"stubs/example.sql", sql.toString());
 	}
@@ -118,9 +124,20 @@ class SparkplugExternalSyncDriverTest {
 		assertEquals(71.5, message.metric("TEMPERATURE").getValue());
 	}
 
-	/** A changed sync is reloaded: the driver reconnects and is born again under its new group with the next bdSeq. */
+	/** A device of Acme's child account, given no DBIRTH on connecting, gets one with its first change, then DDATA. */
 	@Test
 	@Order(2)
+	void bearsADeviceOfTheAccountTreeBeforeItsData() throws Exception {
+		for (String type : new String[] { "DBIRTH", "DDATA" }) {
+			daemon.sql("UPDATE DevStateRecord_devAspectStates SET cookedValue = cookedValue + 1 WHERE DevStateRecord_devUnid = 31");
+			daemon.sql("INSERT INTO DbChange (clazz, unid, op) VALUES ('z9.om.dev.state.DevStateRecord', 31, 'UPDATE')");
+			assertEquals("spBv1.0/acme/" + type + "/z9node/East_Sensor", next().topic);
+		}
+	}
+
+	/** A changed sync is reloaded: the driver reconnects and is born again under its new group with the next bdSeq. */
+	@Test
+	@Order(3)
 	void reconnectsWhenTheSyncIsReloaded() throws Exception {
 		daemon.sql("UPDATE ExternalSync SET groupId = 'acme2' WHERE unid = 90");
 		daemon.sql("INSERT INTO DbChange (clazz, unid, op) VALUES ('z9.om.externalsync.SparkplugExternalSync', 90, 'UPDATE')");
@@ -133,7 +150,7 @@ class SparkplugExternalSyncDriverTest {
 
 	/** With TLS and ignoreSslErrors, any broker certificate is accepted. */
 	@Test
-	@Order(3)
+	@Order(4)
 	void acceptsAnyCertificateWhenIgnoringSslErrors() throws Exception {
 		daemon.sql("UPDATE ExternalSync SET tls = TRUE, ignoreSslErrors = TRUE, port = " + TLS_PORT + ", groupId = 'acme3' WHERE unid = 90");
 		daemon.sql("INSERT INTO DbChange (clazz, unid, op) VALUES ('z9.om.externalsync.SparkplugExternalSync', 90, 'UPDATE')");
@@ -142,6 +159,31 @@ class SparkplugExternalSyncDriverTest {
 			assertTrue(message.topic.startsWith("spBv1.0/acme2/DBIRTH/"), message.topic);
 		assertEquals("spBv1.0/acme3/NBIRTH/z9node", message.topic);
 		assertEquals(2L, message.metric("bdSeq").getValue());
+	}
+
+	/** When the broker restarts, the driver reconnects by itself and is born again before it sends data. */
+	@Test
+	@Order(5)
+	void isBornAgainAfterReconnecting() throws Exception {
+		subscriber.disconnect();
+		broker.stopServer();
+		received.clear();
+		startBroker();
+		Message nbirth = next();
+		assertEquals("spBv1.0/acme3/NBIRTH/z9node 0", nbirth.topic + " " + nbirth.payload.getSeq());
+		assertTrue(next().topic.startsWith("spBv1.0/acme3/DBIRTH/z9node/"));
+	}
+
+	private static void startBroker() throws Exception {
+		broker = new Server();
+		broker.startServer(config);
+		subscriber = new MqttClient("tcp://127.0.0.1:" + PORT, "test-subscriber", new MemoryPersistence());
+		MqttConnectOptions options = new MqttConnectOptions();
+		options.setUserName("z9");
+		options.setPassword("mqtt-secret".toCharArray());
+		subscriber.connect(options);
+		subscriber.subscribe("spBv1.0/#", 1, (topic, message) ->
+				received.add(new Message(topic, new SparkplugBPayloadDecoder().buildFromByteArray(message.getPayload(), null))));
 	}
 
 	private static Message next() throws InterruptedException {

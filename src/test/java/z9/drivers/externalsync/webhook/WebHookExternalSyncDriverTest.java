@@ -66,9 +66,10 @@ class WebHookExternalSyncDriverTest {
 		standIn.clear();
 	}
 
-	/** Each trigger arrives as signed JSON with the extra header and basic auth. */
+	/** Each trigger arrives as signed JSON with the extra header and basic auth; the HTTP clients that sent them are closed. */
 	@Test
 	void postsEachTriggerSigned() throws Exception {
+		long openFiles = StandIn.openFiles();
 		insertEvt(810, 1);
 		JSONObject evt = next(1).getJSONArray("instanceList").getJSONObject(0);
 		assertEquals("Evt 810 EXTERNAL Lobby Door", evt.get("_class") + " " + evt.get("unid") + " " + evt.get("evtCode") + " "
@@ -99,6 +100,7 @@ class WebHookExternalSyncDriverTest {
 			for (Object ref : changes.getJSONArray("instanceList_" + op))
 				refs += op + " " + ((JSONObject) ref).get("_class") + "#" + ((JSONObject) ref).get("unid") + ",";
 		assertEquals("Insert Sensor#13,Update Sensor#11,Delete Sensor#12,", refs);
+		assertTrue(StandIn.awaitOpenFiles(openFiles) <= openFiles);
 	}
 
 	/** Another account's event is not sent, the excludeEvt sync sends none. */
