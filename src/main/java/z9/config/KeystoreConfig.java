@@ -5,7 +5,7 @@ package z9.config;
  */
 public class KeystoreConfig {
 	private String path = "identity.p12";
-	private String password = "changeit";
+	private String password;
 
 	public String getPath() {
 		return path;

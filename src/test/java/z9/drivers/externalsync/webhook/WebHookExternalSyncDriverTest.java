@@ -1,6 +1,8 @@
 package z9.drivers.externalsync.webhook;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
@@ -35,6 +37,7 @@ import z9.drivers.externalsync.StandIn;
 class WebHookExternalSyncDriverTest {
 	private static final int PORT = 18080;
 	private static Path keystore;
+	private static Path sql;
 	private static StandIn standIn;
 	private static TestDaemon daemon;
 
@@ -43,7 +46,7 @@ class WebHookExternalSyncDriverTest {
 		TestDaemon.licenseAllPlatforms(true);
 		standIn = new StandIn(PORT);
 		keystore = Files.createTempDirectory("webhook").resolve("identity.p12");
-		Path sql = Files.createTempFile("webhook", ".sql");
+		sql = Files.createTempFile("webhook", ".sql");
 		Files.writeString(sql, "UPDATE ExternalSync SET port = " + PORT + " WHERE unid = 80;"
 				+ "INSERT INTO Dev (dtype, unid, name, account_unid, address, enabled) VALUES ('ExternalSystemDev', 81, 'Other', 1, '127.0.0.1', TRUE);"
 				+ "INSERT INTO ExternalSync (dtype, unid, name, enabled, syncDirection, account_unid, externalSystemDev_unid, https, port, uri, excludeEvt)"
@@ -101,6 +104,21 @@ class WebHookExternalSyncDriverTest {
 				refs += op + " " + ((JSONObject) ref).get("_class") + "#" + ((JSONObject) ref).get("unid") + ",";
 		assertEquals("Insert Sensor#13,Update Sensor#11,Delete Sensor#12,", refs);
 		assertTrue(StandIn.awaitOpenFiles(openFiles) <= openFiles);
+	}
+
+	/** With no keystore password set, no keystore is made and the posts go unsigned. */
+	@Test
+	void makesNoKeystoreWithoutAPassword() throws Exception {
+		Path unset = keystore.resolveSibling("unset.p12");
+		try (TestDaemon other = TestDaemon.start("\"drivers\": [\"" + WebHookExternalSyncDriver.class.getName() + "\"], \"identityConfig\": {\"keystoreConfig\": {\"path\": \""
+				+ unset + "\"}}", "stubs/example.sql", sql.toString())) {
+			other.sql("INSERT INTO Evt (unid, uuid, evtCode, hwDateTime, accountUnid) VALUES (830, 'u830', 'EXTERNAL', CURRENT_TIMESTAMP, 1)");
+			other.sql("INSERT INTO DbChange (clazz, unid, op) VALUES ('z9.om.evt.Evt', 830, 'INSERT')");
+			List<JSONObject> posts = standIn.await(r -> StandIn.header(r, "Authorization") != null && r.getString("body").contains("u830"), 1);
+			assertEquals(1, posts.size());
+			assertNull(StandIn.header(posts.get(0), "X-Z9Flex-Signature"));
+		}
+		assertFalse(Files.exists(unset));
 	}
 
 	/** Another account's event is not sent, the excludeEvt sync sends none. */
