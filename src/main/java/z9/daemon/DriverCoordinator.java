@@ -3,9 +3,11 @@ package z9.daemon;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.Logger;
@@ -33,6 +35,8 @@ public class DriverCoordinator {
 
 	private static final long POLL_MILLIS = 500;
 	private static final long HEALTH_CHECK_MILLIS = 60_000;
+	/** How long a seq that later rows passed is looked for: its writer may not have committed yet. */
+	private static final long MISSED_SEQ_MILLIS = 60_000;
 
 	private final DbMgr dbMgr;
 	private final List<DriverBase> drivers = new ArrayList<>();
@@ -40,6 +44,8 @@ public class DriverCoordinator {
 	private volatile boolean stopping = false;
 	private Thread thread;
 	private long lastSeq;
+	/** Seqs below lastSeq not read yet, each with the time it was first missed. */
+	private final Map<Long, Long> missedSeqs = new HashMap<>();
 
 	public DriverCoordinator(DbMgr dbMgr) {
 		this.dbMgr = dbMgr;
@@ -75,27 +81,34 @@ public class DriverCoordinator {
 				poll();
 				if (System.currentTimeMillis() - lastHealthCheck >= HEALTH_CHECK_MILLIS) {
 					lastHealthCheck = System.currentTimeMillis();
-					for (DriverBase driver : drivers)
-						driver.healthCheck();
+					for (DriverBase driver : drivers) {
+						try {
+							driver.healthCheck();
+						} catch (RuntimeException e) {
+							logger.error(driver.getClass().getSimpleName() + ".healthCheck", e);
+						}
+					}
 				}
+			} catch (RuntimeException e) {
+				logger.error("poll", e);
+			}
+			try {
 				Thread.sleep(POLL_MILLIS);
 			} catch (InterruptedException e) {
 				return;
-			} catch (RuntimeException e) {
-				logger.error("poll", e);
 			}
 		}
 	}
 
 	void poll() {
 		try (Session session = dbMgr.getSessionFactory().openSession()) {
-			List<DbChange> changes = session.createQuery("from DbChange c where c.seq > :last order by c.seq", DbChange.class)
-					.setParameter("last", lastSeq).list();
+			long now = System.currentTimeMillis();
+			missedSeqs.values().removeIf(missedAt -> now - missedAt > MISSED_SEQ_MILLIS);
+			// -1: no seq, as an empty list can't be given
+			List<DbChange> changes = session.createQuery("from DbChange c where c.seq > :last or c.seq in (:missed) order by c.seq", DbChange.class)
+					.setParameter("last", lastSeq).setParameterList("missed", missedSeqs.isEmpty() ? Set.of(-1L) : missedSeqs.keySet()).list();
 			if (changes.isEmpty())
 				return;
-			lastSeq = changes.get(changes.size() - 1).getSeq();
-			if (logger.isDebugEnabled())
-				logger.debug("poll: " + changes.size() + " change(s) up to " + lastSeq);
 			List<Evt> evts = new ArrayList<>();
 			List<SyncEvt> syncEvts = new ArrayList<>();
 			Map<Integer, String> devUnidToTag = new LinkedHashMap<>();
@@ -110,6 +123,14 @@ public class DriverCoordinator {
 						devUnidToTag.put(record.getDevUnid(), record.getTag());
 				}
 			}
+			for (DbChange change : changes) {
+				missedSeqs.remove(change.getSeq());
+				for (long seq = lastSeq + 1; seq < change.getSeq(); seq++)
+					missedSeqs.put(seq, now);
+				lastSeq = Math.max(lastSeq, change.getSeq());
+			}
+			if (logger.isDebugEnabled())
+				logger.debug("poll: " + changes.size() + " change(s) up to " + lastSeq);
 			for (DriverBase driver : drivers) {
 				try {
 					driver.onDbChanges(changes);

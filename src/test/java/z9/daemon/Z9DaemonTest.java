@@ -2,9 +2,15 @@ package z9.daemon;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 
 import java.net.ConnectException;
 import java.net.Socket;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -67,6 +73,46 @@ class Z9DaemonTest {
 			assertEquals(DbChangeOp.UPDATE, change.getOp());
 		}
 		assertEquals(List.of("run Z9DaemonTest$RecordingDriver", "stop", "join"), RecordingDriver.calls);
+	}
+
+	/**
+	 * A poll that fails is tried again after the pause; a change whose object can't be loaded yet is handed on once it
+	 * can; a change committed after a later one still is.
+	 */
+	@Test
+	void handsOnChangesThatFailOrComeLate() throws Exception {
+		try (TestDaemon testDaemon = TestDaemon.start("\"drivers\": [\"z9.daemon.Z9DaemonTest$RecordingDriver\"]")) {
+			testDaemon.sql("ALTER TABLE DbChange RENAME TO DbChangeAway");
+			Thread.sleep(1000);
+			ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+			long coordinator = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("DriverCoordinator")).findFirst().orElseThrow().getId();
+			long cpuNanos = threads.getThreadCpuTime(coordinator);
+			Thread.sleep(1000);
+			assertTrue(threads.getThreadCpuTime(coordinator) - cpuNanos < 250_000_000L);
+			testDaemon.sql("ALTER TABLE DbChangeAway RENAME TO DbChange");
+
+			testDaemon.sql("INSERT INTO Evt (unid, uuid, evtCode) VALUES (40, 'u40', 'NO_SUCH_CODE')");
+			testDaemon.sql("INSERT INTO DbChange (clazz, unid, op) VALUES ('z9.om.evt.Evt', 40, 'INSERT')");
+			Thread.sleep(1500);
+			testDaemon.sql("UPDATE Evt SET evtCode = 'EXTERNAL' WHERE unid = 40");
+			awaitChange(40);
+
+			try (Connection first = DriverManager.getConnection(testDaemon.jdbcUrl, "sa", "")) {
+				first.setAutoCommit(false);
+				first.createStatement().execute("INSERT INTO DbChange (clazz, unid, op) VALUES ('z9.om.externalsync.CapExternalSync', 41, 'UPDATE')");
+				testDaemon.sql("INSERT INTO DbChange (clazz, unid, op) VALUES ('z9.om.externalsync.CapExternalSync', 42, 'UPDATE')");
+				awaitChange(42);
+				first.commit();
+			}
+			awaitChange(41);
+		}
+	}
+
+	private static void awaitChange(int unid) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 10_000;
+		while (RecordingDriver.changes.stream().noneMatch(change -> change.getUnid() == unid) && System.currentTimeMillis() < deadline)
+			Thread.sleep(50);
+		assertTrue(RecordingDriver.changes.stream().anyMatch(change -> change.getUnid() == unid), "change of " + unid);
 	}
 
 	@Test
