@@ -213,7 +213,7 @@ final class HaystackFilter {
 		String head = body.split(" ", 2)[0];
 		return switch (s.charAt(0)) {
 			case 's' -> body;
-			case 'n' -> Double.valueOf(head);
+			case 'n' -> Double.valueOf(head.replace("INF", "Infinity"));
 			case 'r' -> new Ref(head);
 			default -> s.charAt(0);
 		};

@@ -66,7 +66,8 @@ final class HaystackJson {
 
 	@NonNull
 	static String num(double value, @Nullable String unit) {
-		String n = BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
+		String n = Double.isFinite(value) ? BigDecimal.valueOf(value).stripTrailingZeros().toPlainString()
+			: Double.isNaN(value) ? "NaN" : (value > 0 ? "INF" : "-INF");
 		return (unit == null) ? "n:" + n : "n:" + n + " " + unit;
 	}
 

@@ -857,7 +857,7 @@ public class HaystackServlet extends HttpServlet {
         for (String label : p.labels) {
             String tag = sanitizeTag(label);
 
-            if (tag != null) {
+            if (tag != null && !row.has(tag)) {
                 row.put(tag, HaystackJson.marker());
             }
         }
@@ -1011,7 +1011,7 @@ public class HaystackServlet extends HttpServlet {
                 "select dp.hwTime, dp.cookedValue from DataPoint dp"
                 + " where dp.acquisition.evtDevRef.unid = :dev"
                 + " and dp.acquisition.devAspect = :aspect"
-                + " and dp.hwTime >= :start and dp.hwTime <= :end"
+                + " and dp.hwTime >= :start and dp.hwTime < :end"
                 + acctClause(accountUnid, "dp.acquisition")
                 + " order by dp.hwTime asc")
                 .setParameter("dev", key.devUnid)

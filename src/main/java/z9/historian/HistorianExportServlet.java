@@ -133,7 +133,7 @@ public class HistorianExportServlet extends HttpServlet {
 		try {
 			final StringBuilder hql = new StringBuilder(
 					"select dp.hwTime, dp.acquisition.evtDevRef.unid, dp.acquisition.evtDevRef.name, dp.acquisition.devAspect, dp.cookedValue " +
-							"from DataPoint dp where dp.hwTime >= :start and dp.hwTime <= :end");
+							"from DataPoint dp where dp.hwTime >= :start and dp.hwTime < :end");
 			if (accountUnid != null) {
 				hql.append(" and dp.acquisition.evtAccountRef.unid = :acct");
 			}

@@ -226,7 +226,7 @@ public class ObixServlet extends HttpServlet {
                 "select dp.hwTime, dp.cookedValue from DataPoint dp"
                         + " where dp.acquisition.evtDevRef.unid = :dev"
                         + " and dp.acquisition.devAspect = :aspect"
-                        + " and dp.hwTime >= :start and dp.hwTime <= :end"
+                        + " and dp.hwTime >= :start and dp.hwTime < :end"
                         + acctClause(accountUnid, "dp.acquisition")
                         + " order by dp.hwTime asc");
         Query<?> q = session.createQuery(hql.toString())
@@ -236,19 +236,21 @@ public class ObixServlet extends HttpServlet {
         List<Object[]> records = (List<Object[]>) q.list();
 
         ObixXml data = ObixXml.elem("list").name("data").attr("of", "obix:HistoryRecord");
+        int count = 0;
         for (Object[] r : records) {
             Date ts = (Date) r[0];
             BigDecimal cooked = (BigDecimal) r[1];
             if (ts == null || cooked == null) {
                 continue;
             }
+            count++;
             data.add(ObixXml.obj().is("obix:HistoryRecord")
                     .add(ObixXml.abstime("timestamp", iso(ts, zone)))
                     .add(ObixXml.real("value", cooked.doubleValue(), null)));
         }
 
         ObixXml history = ObixXml.obj().href(pointHref(devUnid, aspect) + "/history").is("obix:History")
-                .add(ObixXml.elem("int").name("count").attr("val", Integer.toString(records.size())))
+                .add(ObixXml.elem("int").name("count").attr("val", Integer.toString(count)))
                 .add(ObixXml.abstime("start", iso(range[0], zone)))
                 .add(ObixXml.abstime("end", iso(range[1], zone)))
                 .add(data);
