@@ -294,7 +294,7 @@ class CapExternalSyncDriver : ExternalSyncDriverBase<CapExternalSync, CapExterna
         }
 
         runBlocking(
-            block = CapExternalSyncDriverInvokeCapClosure2(
+            block = CapExternalSyncDriverInvokeCapClosure(
                 url,
                 this@CapExternalSyncDriver,
                 externalSync,

@@ -33,7 +33,7 @@ internal class SplunkHecExternalSyncDriverInvokeHecClosure(
                 if (ignoreSslErrors) {
                     engine {
                         https {
-                            trustManager = SplunkHecExternalSyncDriverInvokeHecClientClosure1x1x2x1x1()
+                            trustManager = SplunkHecExternalSyncDriverInvokeHecTrustAllClosure()
                         }
                     }
                 }

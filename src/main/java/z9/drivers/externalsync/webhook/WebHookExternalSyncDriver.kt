@@ -641,7 +641,7 @@ class WebHookExternalSyncDriver : ExternalSyncDriverBase<WebHookExternalSync, We
         }
 
         runBlocking(
-            block = WebHookExternalSyncDriverInvokeWebHookClosure2(
+            block = WebHookExternalSyncDriverInvokeWebHookClosure(
                 url,
                 this,
                 externalSync,

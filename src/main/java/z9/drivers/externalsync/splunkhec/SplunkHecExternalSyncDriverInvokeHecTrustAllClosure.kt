@@ -3,7 +3,7 @@ package z9.drivers.externalsync.splunkhec
 import java.security.cert.X509Certificate
 import javax.net.ssl.X509TrustManager
 
-class SplunkHecExternalSyncDriverInvokeHecClientClosure1x1x2x1x1 internal constructor() : X509TrustManager {
+class SplunkHecExternalSyncDriverInvokeHecTrustAllClosure internal constructor() : X509TrustManager {
   override fun getAcceptedIssuers(): Array<X509Certificate>? {
     return null
   }//end getAcceptedIssuers()
@@ -13,4 +13,4 @@ class SplunkHecExternalSyncDriverInvokeHecClientClosure1x1x2x1x1 internal constr
 
   override fun checkServerTrusted(certs: Array<X509Certificate>?, authType: String?) {
   }//end checkServerTrusted()
-}//end SplunkHecExternalSyncDriverInvokeHecClientClosure1x1x2x1x1{}
+}//end SplunkHecExternalSyncDriverInvokeHecTrustAllClosure{}

@@ -5,7 +5,7 @@ import io.ktor.client.plugins.auth.providers.BasicAuthCredentials
 /**
  * Supplies basic auth credentials taken from the external system config.
  */
-internal class CapExternalSyncDriverInvokeCapClientClosure2x1x2x1x1(
+internal class CapExternalSyncDriverInvokeCapCredentialsClosure(
     private val usernameFromConfig: String,
     private val passwordFromConfig: String
 ) : suspend () -> BasicAuthCredentials {

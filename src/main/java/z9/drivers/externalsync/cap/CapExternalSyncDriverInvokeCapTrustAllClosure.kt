@@ -7,7 +7,7 @@ import javax.net.ssl.X509TrustManager
 /**
  * Trust manager that accepts every certificate.
  */
-class CapExternalSyncDriverInvokeCapClientClosure2x1x3x1x1 internal constructor() : X509TrustManager {
+class CapExternalSyncDriverInvokeCapTrustAllClosure internal constructor() : X509TrustManager {
     override fun checkClientTrusted(chain: Array<X509Certificate>?, authType: String?) {
     }
 

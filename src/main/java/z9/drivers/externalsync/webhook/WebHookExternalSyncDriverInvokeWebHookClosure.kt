@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import z9.om.externalsync.WebHookExternalSync
 
 // Sends the JSON content of a web hook sync and logs failures instead of throwing them.
-internal class WebHookExternalSyncDriverInvokeWebHookClosure2(
+internal class WebHookExternalSyncDriverInvokeWebHookClosure(
     private val url: String,
     private val driver: WebHookExternalSyncDriver,
     private val externalSync: WebHookExternalSync,

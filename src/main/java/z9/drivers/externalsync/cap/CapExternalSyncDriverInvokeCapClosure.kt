@@ -16,7 +16,7 @@ import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import z9.om.externalsync.CapExternalSync
 
-internal class CapExternalSyncDriverInvokeCapClosure2(
+internal class CapExternalSyncDriverInvokeCapClosure(
     private val url: String,
     private val driver: CapExternalSyncDriver,
     private val externalSync: CapExternalSync,
@@ -39,7 +39,7 @@ internal class CapExternalSyncDriverInvokeCapClosure2(
                 if (usernameFromConfig != null && passwordFromConfig != null) {
                     install(Auth) {
                         basic {
-                            credentials(CapExternalSyncDriverInvokeCapClientClosure2x1x2x1x1(usernameFromConfig, passwordFromConfig))
+                            credentials(CapExternalSyncDriverInvokeCapCredentialsClosure(usernameFromConfig, passwordFromConfig))
                             realm = "Access to the '/' path"
                         }
                     }
@@ -48,7 +48,7 @@ internal class CapExternalSyncDriverInvokeCapClosure2(
                     engine {
                         // Server certificates are not validated when SSL errors are to be ignored
                         https {
-                            trustManager = CapExternalSyncDriverInvokeCapClientClosure2x1x3x1x1()
+                            trustManager = CapExternalSyncDriverInvokeCapTrustAllClosure()
                         }
                     }
                 }
