@@ -15,9 +15,6 @@ import z9.drivers.RoundRobinScheduledExecutorService
 import z9.drivers.apisync.DriverManagedStateDistributor
 import z9.license.LicenseFacade
 import z9.meta.ObjectModel
-import z9.om.Account
-import z9.om.Named_Versioned_ChangeTracked_Partitioned
-import z9.om.Versioned_ChangeTracked_Partitioned
 import z9.om.dev.DevPlatform
 import z9.om.externalsync.ExternalSync
 import z9.platform.DevPlatformMgr
@@ -194,20 +191,20 @@ abstract class ExternalSyncDriverBase<T : ExternalSync, TCONFIG : DriverConfig>(
         if (externalSync == null) return
         om.fullyLoad(externalSync)
         if (externalSync.externalSystemDev != null) om.fullyLoad(externalSync.externalSystemDev)
-        if ((externalSync as Versioned_ChangeTracked_Partitioned?)!!.account != null) {
-            om.fullyLoad((externalSync as Versioned_ChangeTracked_Partitioned?)!!.account)
-            for (childAccount in (externalSync as Versioned_ChangeTracked_Partitioned?)!!.account.children as Set<Account>) om.fullyLoad(
+        if (externalSync.account != null) {
+            om.fullyLoad(externalSync.account)
+            for (childAccount in externalSync.account.children) om.fullyLoad(
                 childAccount
             )
         }
     }
 
     fun logPrefix(externalSync: T): String {
-        var ret: String = logPrefix((externalSync as Versioned_ChangeTracked_Partitioned?)!!.account)
+        var ret: String = logPrefix(externalSync.account)
         ret += String.format(
             "[%s '%s'] ",
             externalSyncClass.getSimpleName(),
-            (externalSync as Named_Versioned_ChangeTracked_Partitioned?)!!.name
+            externalSync.name
         )
         return ret
     }
@@ -248,7 +245,6 @@ abstract class ExternalSyncDriverBase<T : ExternalSync, TCONFIG : DriverConfig>(
         }
         val session = dbFacade.openSession()
         try {
-            val reloadAllExternalSyncs = false
             val reloadSelectedExternalSyncUnids: MutableSet<Int> = LinkedHashSet<Int>()
             if (!externalSyncChanges.isEmpty()) {
                 logger.info("externalSyncChanges: " + externalSyncChanges.size)

@@ -11,7 +11,6 @@ import z9.cap.CapScope
 import z9.cap.CapStatus
 import z9.config.CapExternalSyncDriverConfig
 import z9.drivers.DriverBase
-import z9.drivers.RoundRobinScheduledExecutorService
 import z9.drivers.externalsync.ExternalSyncDriverBase
 import z9.obfuscation.NoObfuscate
 import z9.obfuscation.NoObfuscateReason
@@ -97,8 +96,7 @@ class CapExternalSyncDriver : ExternalSyncDriverBase<CapExternalSync, CapExterna
                 continue
             }
 
-            val roundRobinExecutor: RoundRobinScheduledExecutorService = executor!!
-            roundRobinExecutor.submit(
+            executor!!.submit(
                 externalSystemDev.unid,
                 DriverBase.logPrefix(externalSystemDev),
                 EvtsRunnable(externalSync, evts)
@@ -148,13 +146,13 @@ class CapExternalSyncDriver : ExternalSyncDriverBase<CapExternalSync, CapExterna
                 externalSyncAccount = session.load(
                     Account::class.java,
                     externalSyncAccount.unid
-                ) as Account
+                )
             }
             if (externalSystemDevAccount != null) {
                 externalSystemDevAccount = session.load(
                     Account::class.java,
                     externalSystemDevAccount.unid
-                ) as Account
+                )
             }
 
             for (evt: Evt in evts) {
@@ -165,7 +163,7 @@ class CapExternalSyncDriver : ExternalSyncDriverBase<CapExternalSync, CapExterna
                     account = session.get(
                         Account::class.java,
                         evtAccountUnid
-                    ) as Account?
+                    )
                     if (account == null) {
                         logger.warn(logPrefix(externalSync) + "onEvts_CorrectThread: Evt has account unid " + evtAccountUnid + ", but no Account found in DB. Skipping Evt: " + Logging.evtToString(
                                 evt
@@ -250,12 +248,12 @@ class CapExternalSyncDriver : ExternalSyncDriverBase<CapExternalSync, CapExterna
     }
 
     private fun getUrl(externalSync: CapExternalSync): String {
-        val https1: Boolean = externalSync.https ?: true
-        val defaultPort: Int = if (https1) 443 else 80
-        val port1: Int = externalSync.port ?: defaultPort
-        val uri1: String = externalSync.uri ?: "/cap"
+        val https: Boolean = externalSync.https ?: true
+        val defaultPort: Int = if (https) 443 else 80
+        val port: Int = externalSync.port ?: defaultPort
+        val uri: String = externalSync.uri ?: "/cap"
 
-        var result: String = if (https1) "https://" else "http://"
+        var result: String = if (https) "https://" else "http://"
 
         if (externalSync.externalSystemDev == null) {
             throw IllegalArgumentException("no externalSystemDev")
@@ -266,13 +264,13 @@ class CapExternalSyncDriver : ExternalSyncDriverBase<CapExternalSync, CapExterna
 
         result += externalSync.externalSystemDev.address
 
-        if (port1 != defaultPort) {
-            result += ":$port1"
+        if (port != defaultPort) {
+            result += ":$port"
         }
-        if (!uri1.startsWith("/")) {
+        if (!uri.startsWith("/")) {
             result += "/"
         }
-        result += uri1
+        result += uri
 
         return result
     }
@@ -287,7 +285,7 @@ class CapExternalSyncDriver : ExternalSyncDriverBase<CapExternalSync, CapExterna
             externalSync.externalSystemDev?.externalSystemConfig?.username
         val passwordFromConfig: String? =
             externalSync.externalSystemDev?.externalSystemConfig?.password
-        val ignoreSslErrors1: Boolean = externalSync.ignoreSslErrors ?: false
+        val ignoreSslErrors: Boolean = externalSync.ignoreSslErrors ?: false
         val extraHeaders: HashMap<String, String> = HashMap()
         externalSync.headerKeyValuePairs.forEach { kvp: KeyValuePair ->
             extraHeaders[kvp.keyStr] = kvp.valueStr
@@ -296,11 +294,11 @@ class CapExternalSyncDriver : ExternalSyncDriverBase<CapExternalSync, CapExterna
         runBlocking(
             block = CapExternalSyncDriverInvokeCapClosure(
                 url,
-                this@CapExternalSyncDriver,
+                this,
                 externalSync,
                 usernameFromConfig,
                 passwordFromConfig,
-                ignoreSslErrors1,
+                ignoreSslErrors,
                 capXml,
                 extraHeaders
             )

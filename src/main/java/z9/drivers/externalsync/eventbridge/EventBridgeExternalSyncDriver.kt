@@ -18,7 +18,6 @@ import software.amazon.awssdk.services.eventbridge.model.PutEventsRequestEntry
 
 import z9.config.EventBridgeExternalSyncDriverConfig
 import z9.drivers.DriverBase
-import z9.drivers.RoundRobinScheduledExecutorService
 import z9.drivers.externalsync.ExternalSyncDriverBase
 import z9.meta.ObjectModel
 import z9.obfuscation.NoObfuscate
@@ -99,9 +98,7 @@ class EventBridgeExternalSyncDriver : ExternalSyncDriverBase<EventBridgeExternal
                 }
             }
 
-            val executor: RoundRobinScheduledExecutorService = this.executor!!
-
-            executor.submit(externalSystemDev.getUnid(), DriverBase.logPrefix(externalSystemDev),
+            executor!!.submit(externalSystemDev.getUnid(), DriverBase.logPrefix(externalSystemDev),
                 EvtsRunnable(externalSync, evts))
         }
     }
@@ -157,9 +154,7 @@ class EventBridgeExternalSyncDriver : ExternalSyncDriverBase<EventBridgeExternal
                     }
                 }
 
-                val matchesAccount: Boolean
-                    = matchesAccount(evtAccount, externalSyncAccount, externalSystemDevAccount)
-                if (!matchesAccount) {
+                if (!matchesAccount(evtAccount, externalSyncAccount, externalSystemDevAccount)) {
                     logger.info(
                         "${logPrefix(externalSync)}onEvts_CorrectThread: does not match Account: ${Logging.evtToString(evt)}")
                     continue

@@ -176,7 +176,7 @@ class SparkplugExternalSyncDriver :
             val externalSyncAccount = reload(dbSession!!, session.externalSync.account)
             val externalSystemDevAccount = reload(dbSession, session.externalSync.externalSystemDev?.account)
             for (devUnid in changedDevUnids) {
-                val dev = dbSession.get(Dev::class.java, devUnid) as Dev? ?: continue
+                val dev = dbSession.get(Dev::class.java, devUnid) ?: continue
                 if (!matchesAccount(dev.account, externalSyncAccount, externalSystemDevAccount)) {
                     continue
                 }
@@ -302,7 +302,7 @@ class SparkplugExternalSyncDriver :
         if (account?.unid == null) {
             return null
         }
-        return session.get(Account::class.java, account.unid) as Account?
+        return session.get(Account::class.java, account.unid)
     }
 
     private fun matchesAccount(devAccount : Account?, externalSyncAccount : Account?, externalSystemDevAccount : Account?) : Boolean {
@@ -392,7 +392,7 @@ class SparkplugExternalSyncDriver :
         if (dev !is Sensor) {
             return null
         }
-        val sensorConfig = (dev as Sensor).sensorConfig ?: return null
+        val sensorConfig = dev.sensorConfig ?: return null
         val analogSensorRanges = sensorConfig.analogSensorRanges ?: return null
         val sensorRange = analogSensorRanges[aspect] ?: return null
         val units = sensorRange.getUnits() ?: return null

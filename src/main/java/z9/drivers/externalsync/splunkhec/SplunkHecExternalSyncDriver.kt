@@ -62,7 +62,7 @@ class SplunkHecExternalSyncDriver : ExternalSyncDriverBase<SplunkHecExternalSync
     if (NullSafe.isNullOrBlank(externalSync.externalSystemDev!!.address)) throw IllegalArgumentException("externalSystemDev has null/blank address")
     var result = if (https) "https://" else "http://"
     result += externalSync.externalSystemDev!!.address
-    result += ":$port";
+    result += ":$port"
     if (!path.startsWith("/")) {
       result += "/"
     }//end if
@@ -110,15 +110,13 @@ class SplunkHecExternalSyncDriver : ExternalSyncDriverBase<SplunkHecExternalSync
     val filteredEvts: MutableList<Evt> = mutableListOf()
     val session = dbFacade.openSession()
     try {
-      var externalSyncAccount: Account? = null
-      externalSyncAccount = externalSync.account
-      var externalSystemDevAccount: Account? = null
-      externalSystemDevAccount = externalSync.externalSystemDev?.account
+      var externalSyncAccount: Account? = externalSync.account
+      var externalSystemDevAccount: Account? = externalSync.externalSystemDev?.account
       if (externalSyncAccount != null) {
-        externalSyncAccount = session.load(Account::class.java, externalSyncAccount.unid) as Account
+        externalSyncAccount = session.load(Account::class.java, externalSyncAccount.unid)
       }//end if
       if (externalSystemDevAccount != null) {
-        externalSystemDevAccount = session.load(Account::class.java, externalSystemDevAccount.unid) as Account
+        externalSystemDevAccount = session.load(Account::class.java, externalSystemDevAccount.unid)
       }//end if
       for (evt in evts) {
         /* only send Evts to matching Accounts */
@@ -167,7 +165,7 @@ class SplunkHecExternalSyncDriver : ExternalSyncDriverBase<SplunkHecExternalSync
       val hwDateTime = evt.hwDateTime
       if (hwDateTime != null) {
         /* seconds since epoch, with fractional milliseconds */
-        hecObject.put("time", hwDateTime.millis.toDouble() / 1000.toDouble())
+        hecObject.put("time", hwDateTime.millis.toDouble() / 1000.0)
       }//end if
       hecObject.put("sourcetype", sourcetype)
       if (!NullSafe.isNullOrBlank(externalSync.index)) hecObject.put("index", externalSync.index)

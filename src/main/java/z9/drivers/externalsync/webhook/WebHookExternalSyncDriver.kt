@@ -192,8 +192,7 @@ class WebHookExternalSyncDriver : ExternalSyncDriverBase<WebHookExternalSync, We
             }
 
             val externalSystemDevRef = EvtDevRef(externalSystemDev)
-            val accepted = !driverManagedStateDistributor.renew(externalSystemDevRef, "onEvts")
-            if (accepted) {
+            if (!driverManagedStateDistributor.renew(externalSystemDevRef, "onEvts")) {
                 if (!driverManagedStateDistributor.claim(externalSystemDevRef, "onEvts")) {
                     logger.info("${logPrefix(externalSync)}onEvts: skipping: could not renew or claim $externalSystemDevRef: ${ExternalSyncRef(externalSync)}")
                     continue
@@ -234,17 +233,17 @@ class WebHookExternalSyncDriver : ExternalSyncDriverBase<WebHookExternalSync, We
                 externalSystemDevAccount = session.load(Account::class.java, externalSystemDevAccount.unid)
             }
 
-            for (it in evts) {
+            for (evt in evts) {
                 var account: Account? = null
 
-                val evtAccountUnid = it.evtAccountRef?.unid
+                val evtAccountUnid = evt.evtAccountRef?.unid
                 if (evtAccountUnid != null) {
                     account = session.get(Account::class.java, evtAccountUnid)
                     if (account == null) {
                         logger.warn(
                             "${logPrefix(externalSync)}onEvts_CorrectThread: Evt has account unid $evtAccountUnid, but no Account found in DB. Skipping Evt: ${
                                 Logging.evtToString(
-                                    it
+                                    evt
                                 )
                             }"
                         )
@@ -253,13 +252,13 @@ class WebHookExternalSyncDriver : ExternalSyncDriverBase<WebHookExternalSync, We
                 }
 
                 if (!matchesAccount(account, externalSyncAccount, externalSystemDevAccount)) {
-                    logger.info("${logPrefix(externalSync)}onEvts_CorrectThread: does not match Account: ${Logging.evtToString(it)}")
+                    logger.info("${logPrefix(externalSync)}onEvts_CorrectThread: does not match Account: ${Logging.evtToString(evt)}")
                     continue
                 }
 
-                logger.info("${logPrefix(externalSync)}onEvts_CorrectThread: will send: ${Logging.evtToString(it)}")
+                logger.info("${logPrefix(externalSync)}onEvts_CorrectThread: will send: ${Logging.evtToString(evt)}")
 
-                filteredEvts.add(it)
+                filteredEvts.add(evt)
             }
         } finally {
             dbFacade.closeSession(session)
@@ -270,7 +269,6 @@ class WebHookExternalSyncDriver : ExternalSyncDriverBase<WebHookExternalSync, We
         }
 
         val objectModel = daemonGlobals.dbMgr.objectModel
-        val pretty = false
         var jsonContent = toJson(filteredEvts, objectModel, null).toString()
         jsonContent = "{\"instanceList\":$jsonContent}"
         logger.info("${logPrefix(externalSync)}onEvts_CorrectThread: evts jsonContent: $jsonContent")
@@ -291,8 +289,7 @@ class WebHookExternalSyncDriver : ExternalSyncDriverBase<WebHookExternalSync, We
             }
 
             val externalSystemDevRef = EvtDevRef(externalSystemDev)
-            val accepted = !driverManagedStateDistributor.renew(externalSystemDevRef, "onSyncEvts")
-            if (accepted) {
+            if (!driverManagedStateDistributor.renew(externalSystemDevRef, "onSyncEvts")) {
                 if (!driverManagedStateDistributor.claim(externalSystemDevRef, "onSyncEvts")) {
                     logger.info("${logPrefix(externalSync)}onSyncEvts: skipping: could not renew or claim $externalSystemDevRef: ${ExternalSyncRef(externalSync)}")
                     continue
@@ -333,28 +330,28 @@ class WebHookExternalSyncDriver : ExternalSyncDriverBase<WebHookExternalSync, We
                 externalSystemDevAccount = session.load(Account::class.java, externalSystemDevAccount.unid)
             }
 
-            for (it in syncEvts) {
+            for (syncEvt in syncEvts) {
                 var account: Account? = null
 
-                val syncEvtAccountUnid = it.evtAccountRef?.unid
+                val syncEvtAccountUnid = syncEvt.evtAccountRef?.unid
                 if (syncEvtAccountUnid != null) {
                     account = session.get(Account::class.java, syncEvtAccountUnid)
                     if (account == null) {
                         logger.warn(
-                            "${logPrefix(externalSync)}onSyncEvts_CorrectThread: SyncEvt has account unid $syncEvtAccountUnid, but no Account found in DB.  Skipping SyncEvt unid=${it.unid}"
+                            "${logPrefix(externalSync)}onSyncEvts_CorrectThread: SyncEvt has account unid $syncEvtAccountUnid, but no Account found in DB.  Skipping SyncEvt unid=${syncEvt.unid}"
                         )
                         continue
                     }
                 }
 
                 if (!matchesAccount(account, externalSyncAccount, externalSystemDevAccount)) {
-                    logger.info("${logPrefix(externalSync)}onSyncEvts_CorrectThread: does not match Account: SyncEvt unid=${it.unid} code=${it.syncEvtCode}")
+                    logger.info("${logPrefix(externalSync)}onSyncEvts_CorrectThread: does not match Account: SyncEvt unid=${syncEvt.unid} code=${syncEvt.syncEvtCode}")
                     continue
                 }
 
-                logger.info("${logPrefix(externalSync)}onSyncEvts_CorrectThread: will send: SyncEvt unid=${it.unid} code=${it.syncEvtCode}")
+                logger.info("${logPrefix(externalSync)}onSyncEvts_CorrectThread: will send: SyncEvt unid=${syncEvt.unid} code=${syncEvt.syncEvtCode}")
 
-                filteredSyncEvts.add(it)
+                filteredSyncEvts.add(syncEvt)
             }
         } finally {
             dbFacade.closeSession(session)
@@ -365,7 +362,6 @@ class WebHookExternalSyncDriver : ExternalSyncDriverBase<WebHookExternalSync, We
         }
 
         val objectModel = daemonGlobals.dbMgr.objectModel
-        val pretty = false
         var jsonContent = toJson(filteredSyncEvts, objectModel, null).toString()
         jsonContent = "{\"instanceList\":$jsonContent}"
         logger.info("${logPrefix(externalSync)}onSyncEvts_CorrectThread: syncEvts jsonContent: $jsonContent")
@@ -389,8 +385,7 @@ class WebHookExternalSyncDriver : ExternalSyncDriverBase<WebHookExternalSync, We
             }
 
             val externalSystemDevRef = EvtDevRef(externalSystemDev)
-            val accepted = !driverManagedStateDistributor.renew(externalSystemDevRef, "onDevStateRecords")
-            if (accepted) {
+            if (!driverManagedStateDistributor.renew(externalSystemDevRef, "onDevStateRecords")) {
                 if (!driverManagedStateDistributor.claim(externalSystemDevRef, "onEvts")) {
                     logger.debug("${logPrefix(externalSync)}onDevStateRecords: skipping: could not renew or claim $externalSystemDevRef: ${ExternalSyncRef(externalSync)}")
                     continue
@@ -465,7 +460,6 @@ class WebHookExternalSyncDriver : ExternalSyncDriverBase<WebHookExternalSync, We
             dbFacade.closeSession(session)
         }
 
-        val pretty = false
         var jsonContent = jsonObjectOrArray.toString()
         jsonContent = "{\"devUnidToDevStates\":$jsonContent}"
         logger.debug("${logPrefix(externalSync)}onDevStateRecords_CorrectThread: devStateRecords jsonContent: $jsonContent")
@@ -489,8 +483,7 @@ class WebHookExternalSyncDriver : ExternalSyncDriverBase<WebHookExternalSync, We
             }
 
             val externalSystemDevRef = EvtDevRef(externalSystemDev)
-            val accepted = !driverManagedStateDistributor.renew(externalSystemDevRef, "onDbChanges")
-            if (accepted) {
+            if (!driverManagedStateDistributor.renew(externalSystemDevRef, "onDbChanges")) {
                 if (!driverManagedStateDistributor.claim(externalSystemDevRef, "onEvts")) {
                     logger.info("${logPrefix(externalSync)}onDbChanges: skipping: could not renew or claim $externalSystemDevRef: ${ExternalSyncRef(externalSync)}")
                     continue
@@ -546,9 +539,7 @@ class WebHookExternalSyncDriver : ExternalSyncDriverBase<WebHookExternalSync, We
                                 continue
                             }
                         } else if (obj is Account) {
-                            val account = obj
-
-                            if (!matchesAccount(account, externalSyncAccount, externalSystemDevAccount)) {
+                            if (!matchesAccount(obj, externalSyncAccount, externalSystemDevAccount)) {
                                 logger.info("${logPrefix(externalSync)}onDbChanges_CorrectThread: does not match Account: ${Logging.toRefString(obj)}")
                                 continue
                             }
@@ -604,7 +595,6 @@ class WebHookExternalSyncDriver : ExternalSyncDriverBase<WebHookExternalSync, We
             }
         }
 
-        val pretty = false
         val jsonContent = jsonResult.toString()
         logger.info("${logPrefix(externalSync)}onDbChanges_CorrectThread: dbChanges jsonContent: $jsonContent")
         invokeWebHook(externalSync, jsonContent)
@@ -614,8 +604,7 @@ class WebHookExternalSyncDriver : ExternalSyncDriverBase<WebHookExternalSync, We
         return mutableListOf<ObjRef<Any>>().apply {
             for (dbChange in list) {
                 val clazz: Class<Any> = om.getObjRefClass(dbChange.clazz)
-                @Suppress("UNCHECKED_CAST")
-                val objRef = ObjRef<Any>(clazz as Class<Any>, dbChange.unid)
+                val objRef = ObjRef<Any>(clazz, dbChange.unid)
                 this.add(objRef)
             }
         }
@@ -631,8 +620,8 @@ class WebHookExternalSyncDriver : ExternalSyncDriverBase<WebHookExternalSync, We
         val ignoreSslErrors = externalSync.ignoreSslErrors ?: false
 
         val headers = HashMap<String, String>()
-        for (it in externalSync.headerKeyValuePairs) {
-            headers[it.keyStr] = it.valueStr
+        for (kvp in externalSync.headerKeyValuePairs) {
+            headers[kvp.keyStr] = kvp.valueStr
         }
 
         // Add cryptographic signature header if signing is enabled
@@ -688,7 +677,7 @@ class WebHookExternalSyncDriver : ExternalSyncDriverBase<WebHookExternalSync, We
                 onDbChanges_CorrectThread(externalSync, changes)
             } catch (e: Throwable) {
                 logger.error("${logPrefix(externalSync)}$e", e)
-                throw (RuntimeException(e))
+                throw RuntimeException(e)
             }
         }
     }
@@ -702,7 +691,7 @@ class WebHookExternalSyncDriver : ExternalSyncDriverBase<WebHookExternalSync, We
                 onDevStateRecords_CorrectThread(externalSync, devStateRecordDevUnidsToTags)
             } catch (e: Throwable) {
                 logger.error("${logPrefix(externalSync)}$e", e)
-                throw (RuntimeException(e))
+                throw RuntimeException(e)
             }
         }
     }
@@ -714,7 +703,7 @@ class WebHookExternalSyncDriver : ExternalSyncDriverBase<WebHookExternalSync, We
                 onEvts_CorrectThread(externalSync, evts)
             } catch (e: Throwable) {
                 logger.error("${logPrefix(externalSync)}$e", e)
-                throw (RuntimeException(e))
+                throw RuntimeException(e)
             }
         }
     }
@@ -726,7 +715,7 @@ class WebHookExternalSyncDriver : ExternalSyncDriverBase<WebHookExternalSync, We
                 onSyncEvts_CorrectThread(externalSync, syncEvts)
             } catch (e: Throwable) {
                 logger.error("${logPrefix(externalSync)}$e", e)
-                throw (RuntimeException(e))
+                throw RuntimeException(e)
             }
         }
     }
