@@ -8,19 +8,15 @@ import io.ktor.client.plugins.auth.providers.BasicAuthCredentials
 import io.ktor.client.plugins.auth.providers.basic
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.headers
+import io.ktor.client.request.setBody
 import io.ktor.client.request.url
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
-import io.ktor.http.content.NullBody
-import io.ktor.http.content.OutgoingContent
-import io.ktor.utils.io.InternalAPI
-import io.ktor.util.reflect.TypeInfo
 import java.io.IOException
 import java.security.cert.X509Certificate
 import javax.net.ssl.X509TrustManager
-import kotlin.reflect.typeOf
 import kotlinx.coroutines.CoroutineScope
 import z9.om.externalsync.WebHookExternalSync
 
@@ -36,7 +32,6 @@ internal class WebHookExternalSyncDriverInvokeWebHookClosure(
     private val extraHeaders: HashMap<String, String>,
 ) : suspend (CoroutineScope) -> Unit {
 
-    @OptIn(InternalAPI::class)
     override suspend fun invoke(scope: CoroutineScope) {
         var client: HttpClient? = null
         try {
@@ -88,20 +83,11 @@ internal class WebHookExternalSyncDriverInvokeWebHookClosure(
             }
             requestBuilder.method = if (externalSync.method == "PUT") HttpMethod.Put else HttpMethod.Post
             requestBuilder.contentType(ContentType.Application.Json)
-            if (jsonContent == null) {
-                requestBuilder.body = NullBody
-                requestBuilder.bodyType = TypeInfo(String::class, typeOf<String>())
-            } else if ((jsonContent as Any) is OutgoingContent) {
-                requestBuilder.body = jsonContent
-                requestBuilder.bodyType = null
-            } else {
-                requestBuilder.body = jsonContent
-                requestBuilder.bodyType = TypeInfo(String::class, typeOf<String>())
-            }
+            requestBuilder.setBody(jsonContent)
 
             val statement = HttpStatement(requestBuilder, client)
             val response = statement.execute()
-            if (!response.status.value.let { it in 200..299 })
+            if (response.status.value !in 200..299)
                 WebHookExternalSyncDriver.logger.warn(driver.logPrefix(externalSync) + "response: ${response.status}")
 
         } catch (e: IOException) {
