@@ -85,11 +85,11 @@ public class ObixServlet extends HttpServlet {
             user = WebAppRestrictionEnforcer.getWebAppAuthenticatedUser(webServerConfig, request);
         } catch (Exception e) {
             logger.warn("obix auth failure", e);
-            writeError(response, 403, "obix:BadUriErr", "Authentication required");
+            writeError(response, HttpServletResponse.SC_FORBIDDEN, "obix:BadUriErr", "Authentication required");
             return;
         }
         if (user == null) {
-            writeError(response, 403, "obix:BadUriErr", "Authentication required");
+            writeError(response, HttpServletResponse.SC_FORBIDDEN, "obix:BadUriErr", "Authentication required");
             return;
         }
         final EvtAccountRef accountRef = user.getEvtAccountRef();
@@ -117,15 +117,15 @@ public class ObixServlet extends HttpServlet {
             } else if (path.startsWith("point/")) {
                 result = pointOrHistory(path.substring("point/".length()), request, accountUnid);
             } else {
-                writeError(response, 404, "obix:BadUriErr", "Unknown href: " + request.getRequestURI());
+                writeError(response, HttpServletResponse.SC_NOT_FOUND, "obix:BadUriErr", "Unknown href: " + request.getRequestURI());
                 return;
             }
             writeObix(response, result);
         } catch (ObixRequestException e) {
-            writeError(response, 400, "obix:BadUriErr", e.getMessage());
+            writeError(response, HttpServletResponse.SC_BAD_REQUEST, "obix:BadUriErr", e.getMessage());
         } catch (Exception e) {
             logger.warn("obix request failed", e);
-            writeError(response, 500, "obix:ServerErr", "Internal error");
+            writeError(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "obix:ServerErr", "Internal error");
         }
     }
 
@@ -222,14 +222,13 @@ public class ObixServlet extends HttpServlet {
         ZoneId zone = ZoneId.systemDefault();
         Date[] range = parseRange(request.getParameter("range"));
 
-        StringBuilder hql = new StringBuilder(
+        Query<?> q = session.createQuery(
                 "select dp.hwTime, dp.cookedValue from DataPoint dp"
                         + " where dp.acquisition.evtDevRef.unid = :dev"
                         + " and dp.acquisition.devAspect = :aspect"
                         + " and dp.hwTime >= :start and dp.hwTime < :end"
                         + acctClause(accountUnid, "dp.acquisition")
-                        + " order by dp.hwTime asc");
-        Query<?> q = session.createQuery(hql.toString())
+                        + " order by dp.hwTime asc")
                 .setParameter("dev", devUnid).setParameter("aspect", aspect)
                 .setParameter("start", range[0]).setParameter("end", range[1]);
         setAcct(q, accountUnid);
@@ -249,12 +248,11 @@ public class ObixServlet extends HttpServlet {
                     .add(ObixXml.real("value", cooked.doubleValue(), null)));
         }
 
-        ObixXml history = ObixXml.obj().href(pointHref(devUnid, aspect) + "/history").is("obix:History")
+        return ObixXml.obj().href(pointHref(devUnid, aspect) + "/history").is("obix:History")
                 .add(ObixXml.elem("int").name("count").attr("val", Integer.toString(count)))
                 .add(ObixXml.abstime("start", iso(range[0], zone)))
                 .add(ObixXml.abstime("end", iso(range[1], zone)))
                 .add(data);
-        return history;
     }
 
     // --- account-scoped queries ---------------------------------------------

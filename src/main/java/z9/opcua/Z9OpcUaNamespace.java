@@ -14,6 +14,7 @@ import java.util.Optional;
 import org.apache.logging.log4j.Logger;
 import org.eclipse.milo.opcua.sdk.core.AccessLevel;
 import org.eclipse.milo.opcua.sdk.core.Reference;
+import org.eclipse.milo.opcua.sdk.core.ValueRanks;
 import org.eclipse.milo.opcua.sdk.core.nodes.VariableNode;
 import org.eclipse.milo.opcua.sdk.server.OpcUaServer;
 import org.eclipse.milo.opcua.sdk.server.api.DataItem;
@@ -169,27 +170,26 @@ public class Z9OpcUaNamespace extends ManagedNamespaceWithLifecycle {
                 .setBrowseName(newQualifiedName(dis))
                 .setDisplayName(LocalizedText.english(dis))
                 .setDataType(Identifiers.Double)
-                .setValueRank(-1) // scalar
+                .setValueRank(ValueRanks.Scalar)
                 .setAccessLevel(AccessLevel.READ_ONLY)
                 .setUserAccessLevel(AccessLevel.READ_ONLY)
                 .build();
         // Placeholder; value reads go through the attribute delegate below.
         node.setValue(new DataValue(new Variant(0d)));
 
-        final Integer pointAccount = accountUnid;
         node.setAttributeDelegate(new AttributeDelegate() {
             @Override
             public DataValue getValue(final AttributeContext context, final VariableNode n) throws UaException {
                 // Per-tag tenant gate: only sessions of the owning account may
                 // read the value; sessions of a user without an account are not
                 // restricted, anonymous sessions read no account's points.
-                if (pointAccount != null) {
+                if (accountUnid != null) {
                     final Integer sessionAccount = sessionAccount(context.getSession());
-                    if (sessionAccount == null ? isAnonymous(context.getSession()) : !sessionAccount.equals(pointAccount)) {
+                    if (sessionAccount == null ? isAnonymous(context.getSession()) : !sessionAccount.equals(accountUnid)) {
                         throw new UaException(StatusCodes.Bad_UserAccessDenied);
                     }
                 }
-                return liveValue(devUnid, aspect, pointAccount);
+                return liveValue(devUnid, aspect, accountUnid);
             }
         });
 
