@@ -93,15 +93,15 @@ public class HistorianExportServerDriver extends DriverBase {
 				final WebServer webServer = new WebServer(NAME_OF_PUBLISHED, logger, webServerConfig.logPrefix()) {
 					@Override
 					protected LoginService createLoginService(String realm, WebServerConfig wsc) {
-						final boolean updatingLastAuthenticated = true;
-						final NoDbLoginService noDbLoginService = new NoDbLoginService(realm, wsc.getRealmProperties(), daemonGlobals, updatingLastAuthenticated);
+						final boolean useCache = true;
+						final NoDbLoginService noDbLoginService = new NoDbLoginService(realm, wsc.getRealmProperties(), daemonGlobals, useCache);
 						final Set<AppPrivRole> restrictToAppPrivRoles = NullSafe.equals(wsc.getRestrictAppPrivRoles(), true) ?
 								(wsc.getAppPrivRoles() != null ? wsc.getAppPrivRoles() : new HashSet<>())
 								: null;
 						return new ChainedLoginService(realm,
 								noDbLoginService,
-								new WebAppLoginService(realm, wsc.logPrefix(), daemonGlobals, updatingLastAuthenticated, restrictToAppPrivRoles),
-								new LdapLoginService(realm, daemonGlobals, updatingLastAuthenticated));
+								new WebAppLoginService(realm, wsc.logPrefix(), daemonGlobals, useCache, restrictToAppPrivRoles),
+								new LdapLoginService(realm, daemonGlobals, useCache));
 					}
 
 					@Override
