@@ -183,11 +183,8 @@ public class Z9OpcUaNamespace extends ManagedNamespaceWithLifecycle {
                 // Per-tag tenant gate: only sessions of the owning account may
                 // read the value; sessions of a user without an account are not
                 // restricted, anonymous sessions read no account's points.
-                if (accountUnid != null) {
-                    final Integer sessionAccount = sessionAccount(context.getSession());
-                    if (sessionAccount == null ? isAnonymous(context.getSession()) : !sessionAccount.equals(accountUnid)) {
-                        throw new UaException(StatusCodes.Bad_UserAccessDenied);
-                    }
+                if (hiddenFrom(context.getSession(), accountUnid)) {
+                    throw new UaException(StatusCodes.Bad_UserAccessDenied);
                 }
                 return liveValue(devUnid, aspect, accountUnid);
             }
@@ -224,8 +221,6 @@ public class Z9OpcUaNamespace extends ManagedNamespaceWithLifecycle {
     private List<Reference> filteredReferences(
             final @NonNull Optional<org.eclipse.milo.opcua.sdk.server.Session> session,
             final @NonNull NodeId nodeId) {
-        final Integer sessionAccount = sessionAccount(session);
-        final boolean anonymous = isAnonymous(session);
         final List<Reference> references = getNodeManager().getReferences(nodeId);
         final List<Reference> visible = new ArrayList<>();
         for (final Reference r : references) {
@@ -233,9 +228,7 @@ public class Z9OpcUaNamespace extends ManagedNamespaceWithLifecycle {
             final Integer targetAccount = target
                     .map(nodeAccount::get)
                     .orElse(null);
-            // Hide the target when it has an account and the session is
-            // anonymous or has another account.
-            if (targetAccount != null && (sessionAccount == null ? anonymous : !sessionAccount.equals(targetAccount))) {
+            if (hiddenFrom(session, targetAccount)) {
                 continue;
             }
             visible.add(r);
@@ -254,6 +247,20 @@ public class Z9OpcUaNamespace extends ManagedNamespaceWithLifecycle {
             return ((Z9OpcUaIdentity) identity).getAccountUnid();
         }
         return null;
+    }
+
+    /**
+     * Whether a node of the account is hidden from the session: it has an account, and the
+     * session is anonymous or has another account.
+     */
+    private static boolean hiddenFrom(
+            final @NonNull Optional<org.eclipse.milo.opcua.sdk.server.Session> session,
+            final @CheckForNull Integer account) {
+        if (account == null) {
+            return false;
+        }
+        final Integer sessionAccount = sessionAccount(session);
+        return sessionAccount == null ? isAnonymous(session) : !sessionAccount.equals(account);
     }
 
     private static boolean isAnonymous(
